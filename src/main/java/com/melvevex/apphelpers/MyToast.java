@@ -20,7 +20,7 @@ public class MyToast {
     }
 
     public static void toast(Context c, String text) {
-        show(c, text, Toast.LENGTH_SHORT, 0);
+        display(c, text, Toast.LENGTH_SHORT, 0);
     }
 
     public static void toast(Context c, int textRes) {
@@ -28,7 +28,7 @@ public class MyToast {
     }
 
     public static void toastL(Context c, String text) {
-        show(c, text, Toast.LENGTH_LONG, 0);
+        display(c, text, Toast.LENGTH_LONG, 0);
     }
 
     public static void toastL(Context c, int textRes) {
@@ -59,11 +59,19 @@ public class MyToast {
         toastL(mContext, text);
     }
 
-    public void showOnUiThread(String text, boolean isLong, int backgroundColorRes) {
-        show(mContext, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, backgroundColorRes);
+    public void show(String text, boolean isLong) {
+        showOnUiThread(text, isLong, 0);
     }
 
-    private static void show(final Context c, final String text, final int duration, final int colorRes) {
+    public void showOnUiThread(String text, boolean isLong) {
+        showOnUiThread(text, isLong, 0);
+    }
+
+    public void showOnUiThread(String text, boolean isLong, int backgroundColorRes) {
+        display(mContext, text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT, backgroundColorRes);
+    }
+
+    private static void display(final Context c, final String text, final int duration, final int colorRes) {
         if (c == null) return;
         mHandler.post(new Runnable() {
             @Override

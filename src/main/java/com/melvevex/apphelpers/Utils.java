@@ -195,13 +195,15 @@ public class Utils {
         return c.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     }
 
-    public static void openUrl(String url, Context c) {
+    /** Opens the URL in an app that shows it; false when there is none. */
+    public static boolean openUrl(String url, Context c) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (UIUtils.scanForActivity(c) == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             c.startActivity(intent);
+            return true;
         } catch (ActivityNotFoundException e) {
-            MyToast.toast(c, url);
+            return false;
         }
     }
 

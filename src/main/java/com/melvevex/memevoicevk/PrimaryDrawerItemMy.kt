@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.mikepenz.materialdrawer.holder.ImageHolder
 import com.mikepenz.materialdrawer.holder.StringHolder
 import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
-import com.mikepenz.materialdrawer.model.interfaces.setTextColorRes
+import com.mikepenz.materialdrawer.model.interfaces.textColorRes
 
 /**
  * Builder-style setters that return this, so a whole item can be set up in one chain.
@@ -80,7 +80,7 @@ class PrimaryDrawerItemMy : PrimaryDrawerItem() {
     }
 
     fun withTextColorRes(color: Int): PrimaryDrawerItemMy{
-        setTextColorRes(this, color)
+        textColorRes = color
         textColor
         return this
     }

@@ -35,10 +35,10 @@ import com.melvevex.memevoicevk.entities.CollectionItem;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
+import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
-import com.mikepenz.fastadapter_extensions.items.ProgressItem;
-import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener;
+import com.mikepenz.fastadapter.ui.items.ProgressItem;
+import com.mikepenz.fastadapter.scroll.EndlessRecyclerOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ import kotlin.jvm.functions.Function4;
  */
 public class FragmentMemCollections extends BaseFragment {
 
-    private FastItemAdapter<AbstractItem> mFastAdapter;
+    private FastItemAdapter<AbstractItem<?>> mFastAdapter;
 
     private RecyclerView rvCollectionsList;
     private ProgressBar prgLoadCollections;
@@ -174,7 +174,7 @@ public class FragmentMemCollections extends BaseFragment {
 
         rvCollectionsList.setLayoutManager(linearLayoutManager);
         rvCollectionsList.setAdapter(mFastAdapter);
-        rvCollectionsList.addOnScrollListener(endlessRecyclerOnScrollListener);
+        rvCollectionsList.addOnScrollListener(endlessRecyclerOnScrollListener = newEndlessRecyclerOnScrollListener());
         mFastAdapter.setOnClickListener(onAdapterClickListener);
 
         // A nonzero offset means rows are already loaded for this instance, so nothing is fetched
@@ -483,7 +483,11 @@ public class FragmentMemCollections extends BaseFragment {
         }
     }
 
-    final private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener = new EndlessRecyclerOnScrollListener(footerAdapter) {
+    private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
+
+    // Built once footerAdapter exists: the listener leaves the footer's items out of its count.
+    private EndlessRecyclerOnScrollListener newEndlessRecyclerOnScrollListener() {
+        return new EndlessRecyclerOnScrollListener(footerAdapter) {
         @Override
         public void onLoadMore(int currentPage) {
             // The end flag is checked again in case the listener was not disabled in time.
@@ -491,6 +495,7 @@ public class FragmentMemCollections extends BaseFragment {
                 new LoadCollections().execute();
         }
     };
+    }
 
     @Override
     public void onDestroy() {

@@ -87,11 +87,11 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
-import com.mikepenz.fastadapter.commons.adapters.FastItemAdapter;
+import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.select.SelectExtension;
-import com.mikepenz.fastadapter_extensions.items.ProgressItem;
-import com.mikepenz.fastadapter_extensions.scroll.EndlessRecyclerOnScrollListener;
+import com.mikepenz.fastadapter.ui.items.ProgressItem;
+import com.mikepenz.fastadapter.scroll.EndlessRecyclerOnScrollListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -308,9 +308,9 @@ public class FragmentMemVoiceItems extends BaseFragment {
         rvVoices.setAdapter(fastAdapter);
         rvVoices.setHasFixedSize(false);
 
-        fastAdapter.setOnLongClickListener(new Function4<View, IAdapter<IItem>, IItem, Integer, Boolean>() {
+        fastAdapter.setOnLongClickListener(new Function4<View, IAdapter<IItem<?>>, IItem, Integer, Boolean>() {
             @Override
-            public Boolean invoke(View view, IAdapter<IItem> iiAdapter, IItem item, Integer position) {
+            public Boolean invoke(View view, IAdapter<IItem<?>> iiAdapter, IItem item, Integer position) {
                 if(item instanceof MemAdapterItem){
                     customVoiceShowContextMenu((MemAdapterItem) item, view, position);
                     return true;
@@ -328,7 +328,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
             findViewById(R.id.labelSendShowOnce).setVisibility(View.GONE);
         }
 
-        rvVoices.addOnScrollListener(endlessRecyclerOnScrollListener);
+        rvVoices.addOnScrollListener(endlessRecyclerOnScrollListener = newEndlessRecyclerOnScrollListener());
 
         // offset is still 0 only when no page has been loaded. A retained instance with data
         // already loaded skips the reload and keeps its scroll content.
@@ -736,8 +736,11 @@ public class FragmentMemVoiceItems extends BaseFragment {
     private boolean isListEnd = false;
     private boolean isLoading = false;
 
-    private final EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener =
-            new EndlessRecyclerOnScrollListener(footerAdapter) {
+    private EndlessRecyclerOnScrollListener endlessRecyclerOnScrollListener;
+
+    // Built once footerAdapter exists: the listener leaves the footer's items out of its count.
+    private EndlessRecyclerOnScrollListener newEndlessRecyclerOnScrollListener() {
+        return new EndlessRecyclerOnScrollListener(footerAdapter) {
                 @Override
                 public void onLoadMore(int currentPage) {
                     // isLoading blocks a second loader while one is running. isListEnd stops
@@ -748,10 +751,11 @@ public class FragmentMemVoiceItems extends BaseFragment {
                     new MemesLoader().execute();
                 }
             };
+    }
 
-    private Function4 onAdapterItemClickListener = new Function4<View, IAdapter<IItem>, IItem, Integer, Boolean>() {
+    private Function4 onAdapterItemClickListener = new Function4<View, IAdapter<IItem<?>>, IItem, Integer, Boolean>() {
         @Override
-        public Boolean invoke(View v, IAdapter<IItem> iiAdapter, IItem item, Integer position) {
+        public Boolean invoke(View v, IAdapter<IItem<?>> iiAdapter, IItem item, Integer position) {
             if (item instanceof MemAdapterItem) {
                 MemAdapterItem memAdapterItem = ((MemAdapterItem) item);
                 mSelectedMemItem = memAdapterItem.memItem;
@@ -1040,7 +1044,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
         }
 
         @Override
-        public void bindView(ViewHolder holder, List<Object> payloads) {
+        public void bindView(ViewHolder holder, List<? extends Object> payloads) {
             StaggeredGridLayoutManager.LayoutParams layoutParams =
                     new StaggeredGridLayoutManager.LayoutParams(StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT,
                             StaggeredGridLayoutManager.LayoutParams.WRAP_CONTENT);
@@ -1095,7 +1099,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
         }
 
         @Override
-        public void bindView(ViewHolder holder, List<Object> payloads) {
+        public void bindView(ViewHolder holder, List<? extends Object> payloads) {
             holder.tvDescriptionText.setText(text);
             StaggeredGridLayoutManager.LayoutParams layoutParams =
                     new StaggeredGridLayoutManager.LayoutParams(StaggeredGridLayoutManager.LayoutParams.MATCH_PARENT,
@@ -1156,7 +1160,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
             }
 
             @Override
-            public void bindView(MemAdapterItem item, List<Object> payloads) {
+            public void bindView(MemAdapterItem item, List<? extends Object> payloads) {
                 MemItem titleItem = item.memItem;
                 tvTitle.setText(titleItem.title);
 

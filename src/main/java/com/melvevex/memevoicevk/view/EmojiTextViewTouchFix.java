@@ -46,7 +46,7 @@ public class EmojiTextViewTouchFix extends EmojiTextView {
         }
 
         public EmojiTextViewTouchFix(Context context, AttributeSet attrs, int defStyleAttr) {
-            super(context, attrs, defStyleAttr);
+            super(context, attrs); // EmojiTextView has no (Context, AttributeSet, int) constructor: defStyleAttr is not applied
             setHapticFeedbackEnabled(false);
             setOnLongClickListener(new OnLongClickListener() {
 

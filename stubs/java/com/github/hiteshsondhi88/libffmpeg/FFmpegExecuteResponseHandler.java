@@ -1,0 +1,10 @@
+// Stand-in for libffmpeg (see FFmpeg).
+package com.github.hiteshsondhi88.libffmpeg;
+
+public interface FFmpegExecuteResponseHandler extends ResponseHandler {
+    void onSuccess(String message);
+
+    void onProgress(String message);
+
+    void onFailure(String message);
+}
