@@ -1,0 +1,346 @@
+package com.melvevex.memevoicevk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.melvevex.stubs.StandIns;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The host's part, as a phone does it, for the start and the tests: it launches the app's
+ * launcher activity, starts the activities the app asks for and hands results back, runs the main
+ * looper while the app's threads work, and acts as the user (tap, type, back, menus) on the
+ * topmost window: a dialog, a popup menu or the top activity.
+ */
+public class Phone {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    /** Intents that no activity of the app handles (browser, share sheet, pickers), last first. */
+    public final List<Intent> external = new ArrayList<>();
+    private ShadowActivity.IntentForResult pendingPick;
+    private Object lastPermissionRequest;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the stand-in servers and the MAIN/LAUNCHER activity of the manifest. */
+    public Phone launch() throws Exception {
+        StandIns.start();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().queryIntentActivities(launcher, 0).get(0);
+        start(launcher.setClassName(app(), info.activityInfo.name), -1);
+        run(500);
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!stack.isEmpty()) stack.peek().pause().stop();
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        requestCodes.push(requestCode);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().get();
+    }
+
+    /** Runs the app for the given time: the main looper, started and finished activities, permissions. */
+    public Phone run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pump();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+        return this;
+    }
+
+    private void pump() throws Exception {
+        ShadowActivity.IntentForResult started;
+        while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+            shadowOf(app()).getNextStartedActivity();
+            Intent intent = started.intent;
+            if (intent.getComponent() == null) {
+                List<ResolveInfo> handlers = app().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                for (ResolveInfo handler : handlers)
+                    if (handler.activityInfo.packageName.equals(app().getPackageName()))
+                        intent = new Intent(intent).setClassName(app(), handler.activityInfo.name);
+            }
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())) {
+                start(intent, started.requestCode);
+            } else {
+                external.add(0, intent);
+                if (started.requestCode >= 0) pendingPick = started;
+            }
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.pop();
+            int requestCode = requestCodes.pop();
+            ShadowActivity shadow = shadowOf(finished.get());
+            finished.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                if (requestCode >= 0) shadowOf(top()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                stack.peek().restart().resume();
+            }
+        }
+        if (top() != null) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && request != lastPermissionRequest) {
+                lastPermissionRequest = request;
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            }
+        }
+    }
+
+    /** Grants what the app asks for at install, as a user allowing each permission would. */
+    public Phone grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
+        return this;
+    }
+
+    /** Answers the last picker (document, image) the app opened with this file, or cancels it. */
+    public Phone pick(File file) throws Exception {
+        if (pendingPick == null) throw new AssertionError("no picker is open");
+        ShadowActivity.IntentForResult pick = pendingPick;
+        pendingPick = null;
+        shadowOf(top()).callOnActivityResult(pick.requestCode, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                file == null ? null : new Intent().setData(Uri.fromFile(file)));
+        return run(300);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The screen
+
+    /** The root views of the windows on screen, topmost last (dialogs and popups above the activity). */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> shown = new ArrayList<>();
+        for (View v : new ArrayList<>((List<View>) views.get(instance))) if (v.isShown()) shown.add(v);
+        return shown;
+    }
+
+    public View window() throws Exception {
+        List<View> windows = windows();
+        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
+    }
+
+    public static void collect(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** A view of the topmost window by id name ("btnSend") or by text it shows. */
+    public View find(String target) throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(window(), views);
+        int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
+        for (View v : views) if (id != 0 && v.getId() == id) return v;
+        for (View v : views)
+            if (v instanceof TextView && target.contentEquals(((TextView) v).getText().toString().trim())) return v;
+        for (View v : views)
+            if (v instanceof TextView && ((TextView) v).getText().toString().contains(target)) return v;
+        for (View v : views) if (target.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+        return null;
+    }
+
+    public View get(String target) throws Exception {
+        View v = find(target);
+        if (v == null) throw new AssertionError("nothing on screen is \"" + target + "\":\n" + dump());
+        return v;
+    }
+
+    /** Taps the view (or the list row or clickable parent holding it), then lets the app work. */
+    public Phone tap(String target) throws Exception {
+        click(get(target), false);
+        return run(400);
+    }
+
+    public Phone longTap(String target) throws Exception {
+        click(get(target), true);
+        return run(400);
+    }
+
+    private static void click(View v, boolean isLong) {
+        for (View child = v; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
+            ViewParent parent = child.getParent() instanceof View ? new ViewParent((View) child.getParent()) : null;
+            if (parent != null && parent.view instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent.view;
+                int position = list.getPositionForView(child);
+                if (isLong) list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
+                else list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (isLong ? child.isLongClickable() : (child.hasOnClickListeners() || child instanceof android.widget.CompoundButton)) {
+                if (isLong) child.performLongClick();
+                else child.performClick();
+                return;
+            }
+            if (parent != null && parent.view instanceof RecyclerView) {
+                if (isLong) child.performLongClick();
+                else child.performClick();
+                return;
+            }
+        }
+        if (isLong) v.performLongClick();
+        else v.performClick();
+    }
+
+    private static final class ViewParent {
+        final View view;
+
+        ViewParent(View view) {
+            this.view = view;
+        }
+    }
+
+    /** Types text into the EditText with this id name or hint. */
+    public Phone type(String target, String text) throws Exception {
+        View v = find(target);
+        if (!(v instanceof EditText)) {
+            List<View> views = new ArrayList<>();
+            collect(window(), views);
+            for (View e : views) if (e instanceof EditText && ((EditText) e).getHint() != null && ((EditText) e).getHint().toString().equals(target)) v = e;
+        }
+        if (!(v instanceof EditText)) throw new AssertionError("no text field \"" + target + "\":\n" + dump());
+        v.requestFocus();
+        ((EditText) v).setText(text);
+        return run(300);
+    }
+
+    /** The back key: closes the topmost dialog, else goes to the top activity. */
+    public Phone back() throws Exception {
+        View window = window();
+        Dialog dialog = null;
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d.getWindow().getDecorView() == window) dialog = d;
+        if (dialog != null) dialog.onBackPressed();
+        else if (window != top().getWindow().getDecorView()) window.getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        else top().onBackPressed();
+        return run(400);
+    }
+
+    /** Picks a menu item by title: of a toolbar in the topmost window, or the activity's options menu. */
+    public Phone menu(String title) throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(window(), views);
+        for (View v : views) {
+            if (v instanceof Toolbar) {
+                Menu menu = ((Toolbar) v).getMenu();
+                MenuItem item = findItem(menu, title);
+                if (item != null) {
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return run(400);
+                }
+            }
+        }
+        Menu options = shadowOf(top()).getOptionsMenu();
+        MenuItem item = options == null ? null : findItem(options, title);
+        if (item == null) throw new AssertionError("no menu item \"" + title + "\"");
+        top().onOptionsItemSelected(item);
+        return run(400);
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && item.getTitle().toString().equals(title)) return item;
+            if (item.hasSubMenu()) {
+                MenuItem sub = findItem(item.getSubMenu(), title);
+                if (sub != null) return sub;
+            }
+        }
+        return null;
+    }
+
+    /** The texts on screen, the latest toast and the current activity. */
+    public String dump() throws Exception {
+        StringBuilder sb = new StringBuilder("activity: ").append(top() == null ? "none" : top().getClass().getSimpleName()).append('\n');
+        List<View> views = new ArrayList<>();
+        collect(window(), views);
+        for (View v : views) {
+            String idName = (v.getId() >>> 24) != 0 ? idName(v) : "";
+            if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+                sb.append("  ").append(idName.isEmpty() ? "" : "#" + idName + " ").append('"').append(((TextView) v).getText()).append("\"\n");
+            else if (!idName.isEmpty() && (v.hasOnClickListeners() || v instanceof EditText))
+                sb.append("  #").append(idName).append(" [").append(v.getClass().getSimpleName()).append("]\n");
+            else if (v.getContentDescription() != null && v.hasOnClickListeners())
+                sb.append("  [").append(v.getContentDescription()).append("]\n");
+        }
+        sb.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        sb.append("notifications: ").append(shadowOf(nm).getAllNotifications().size()).append('\n');
+        if (!external.isEmpty()) sb.append("opened outside the app: ").append(external.get(0)).append('\n');
+        return sb.toString();
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Saves a PNG of the topmost window under target/screenshots (drawn in GraphicsMode NATIVE). */
+    public File shot(String name) throws Exception {
+        View root = window();
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        File out = new File(dir, name + ".png");
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        return out;
+    }
+}
