@@ -477,7 +477,11 @@ public final class VkServer implements StandIns.Site {
         JSONArray fwd = new JSONArray();
         for (int i = 0; m.has("fwd") && i < m.getJSONArray("fwd").length(); i++) {
             JSONObject original = byId(m.getJSONArray("fwd").getLong(i));
-            if (original != null) fwd.put(messageJson(original, viewer).put("peer_id", JSONObject.NULL));
+            if (original == null) continue;
+            JSONObject forwarded = messageJson(original, viewer); // as VK forwards: no id or peer of its own
+            forwarded.remove("id");
+            forwarded.remove("peer_id");
+            fwd.put(forwarded);
         }
         if (fwd.length() > 0) json.put("fwd_messages", fwd);
         if (m.has("reply_to") && byId(m.getLong("reply_to")) != null)
@@ -1170,7 +1174,11 @@ public final class VkServer implements StandIns.Site {
                     else list.put(new JSONObject().put("type", "doc").put("doc", docJson(doc)));
                     break;
                 case "photo": list.put(new JSONObject().put("type", "photo").put("photo", photoJson(photos.get(key), viewer, false))); break;
-                case "wall": list.put(new JSONObject().put("type", "wall").put("wall", postJson(posts.get(key), viewer))); break;
+                case "wall": { // as attached, a post names its wall's owner as to_id
+                    JSONObject post = postJson(posts.get(key), viewer);
+                    list.put(new JSONObject().put("type", "wall").put("wall", post.put("to_id", post.get("owner_id"))));
+                    break;
+                }
                 case "video": list.put(new JSONObject().put("type", "video").put("video", videoJson(videos.get(key), key))); break;
                 case "market": list.put(new JSONObject().put("type", "market").put("market", productJson(products.get(key), key))); break;
             }

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The start: launches the app as a phone's launcher does, with the stand-in servers, and acts out
  * the steps of the file named by -Dsteps (see README.md). Run alone:
- * mvn -q test -Dtest=AppStart [-Dsteps=FILE]; the plain test run leaves it out.
+ * mvn -q test -Dtest=AppStart [-Dsteps=FILE] [-Dlog=true]; the plain test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +20,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out; // -Dlog=true: the app's log
         Phone phone = new Phone().grantPermissions().launch().run(3000);
         String steps = System.getProperty("steps", "");
         List<String> lines = steps.isEmpty() ? List.of("shot start", "dump") : Files.readAllLines(Paths.get(steps));

@@ -56,6 +56,7 @@ public class Phone {
     public final List<Intent> external = new ArrayList<>();
     private ShadowActivity.IntentForResult pendingPick;
     private Object lastPermissionRequest;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -85,12 +86,15 @@ public class Phone {
 
     /** Runs the app for the given time: the main looper, started and finished activities, permissions. */
     public Phone run(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long now = System.currentTimeMillis(), end = now + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            pump();
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long last = now;
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); // the app's clock keeps pace
+            pump();
+            for (View window : windows()) window.draw(frame); // a frame: runs scrolls and drawer slides
+        } while (now < end);
         return this;
     }
 
@@ -223,6 +227,11 @@ public class Phone {
                 else child.performClick();
                 return;
             }
+            View beneath = parent == null ? null : clickableBeneath((ViewGroup) parent.view, child);
+            if (!isLong && beneath != null) {
+                beneath.performClick(); // a touch falls through to a clickable view under this one
+                return;
+            }
             if (parent != null && parent.view instanceof RecyclerView) {
                 if (isLong) child.performLongClick();
                 else child.performClick();
@@ -231,6 +240,18 @@ public class Phone {
         }
         if (isLong) v.performLongClick();
         else v.performClick();
+    }
+
+    private static View clickableBeneath(ViewGroup parent, View child) {
+        android.graphics.Rect hit = new android.graphics.Rect();
+        child.getHitRect(hit);
+        for (int i = parent.indexOfChild(child) - 1; i >= 0; i--) {
+            View under = parent.getChildAt(i);
+            android.graphics.Rect rect = new android.graphics.Rect();
+            under.getHitRect(rect);
+            if (under.isShown() && under.hasOnClickListeners() && rect.contains(hit.centerX(), hit.centerY())) return under;
+        }
+        return null;
     }
 
     private static final class ViewParent {
@@ -306,7 +327,7 @@ public class Phone {
         List<View> views = new ArrayList<>();
         collect(window(), views);
         for (View v : views) {
-            String idName = (v.getId() >>> 24) != 0 ? idName(v) : "";
+            String idName = (v.getId() >>> 24) == 0x7f ? idName(v) : "";
             if (v instanceof TextView && ((TextView) v).getText().length() > 0)
                 sb.append("  ").append(idName.isEmpty() ? "" : "#" + idName + " ").append('"').append(((TextView) v).getText()).append("\"\n");
             else if (!idName.isEmpty() && (v.hasOnClickListeners() || v instanceof EditText))

@@ -790,7 +790,7 @@ public class FetchCommentsHelper {
                 get_owner_field = "owner_id";
                 get_item_field = "video_id";
                 getCommentMethod = "video.getComments";
-                access_key = video.access_key;
+                access_key = video.acc_key;
 
                 mCommentType = VKComment.CommentType.video_comment;
             } else if (item instanceof VKTopic) {

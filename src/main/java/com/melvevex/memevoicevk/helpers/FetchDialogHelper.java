@@ -112,7 +112,6 @@ public class FetchDialogHelper {
             if (Utils.isDateToday(ms)) {// TODAY
                 tvMsgDate.setText(Utils.TimestampToDate(ms, CommonUtils.getString(R.string.dateformat_today)));
             } else if (Utils.isDateYesterday(ms)) {// YESTERDAY
-                tvMsgDate.setText(Utils.TimestampToDate(ms, CommonUtils.getString(R.string.text_yesterday_at)));
                 tvMsgDate.setText(CommonUtils.getString(R.string.text_yesterday_at) + " " + Utils.TimestampToDate(ms, CommonUtils.getString(R.string.dateformat_today)));
             } else if (Utils.isDateThisYear(ms)) {// THIS YEAR
                 tvMsgDate.setText(Utils.TimestampToDate(ms, CommonUtils.getString(R.string.dateformat_short_date)));

@@ -67,7 +67,7 @@ public class VideoOpenHelper {
         // "5_77" or "5_77_k1".
         String prefix = mVideo.owner_id + "_" + mVideo.id;
 
-        prefix = !TextUtils.isEmpty(mVideo.access_key) ? prefix + "_" + mVideo.access_key : prefix;
+        prefix = !TextUtils.isEmpty(mVideo.acc_key) ? prefix + "_" + mVideo.acc_key : prefix;
 
         vk.apiThreadWithUiCallback("video.get", VkApi.paramsAsList("videos=" + prefix), new VKCallback(){
             @Override
