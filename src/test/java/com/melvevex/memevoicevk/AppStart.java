@@ -32,6 +32,7 @@ public class AppStart {
             String arg = step.length > 1 ? step[1] : "";
             switch (step[0]) {
                 case "tap": phone.tap(arg); break;
+                case "tap?": if (phone.find(arg) != null) phone.tap(arg); break; // when it is on screen
                 case "longtap": phone.longTap(arg); break;
                 case "type": {
                     String[] target = arg.split(" ", 2);

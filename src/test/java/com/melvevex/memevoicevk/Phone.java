@@ -62,9 +62,14 @@ public class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the stand-in servers and the MAIN/LAUNCHER activity of the manifest. */
-    public Phone launch() throws Exception {
+    /** A phone on the network of the stand-in servers, freshly seeded. */
+    public Phone() throws Exception {
         StandIns.start();
+        com.melvevex.memevoicevk.db.DBHelper.closeDB(); // each test's install opens its own database
+    }
+
+    /** Starts the MAIN/LAUNCHER activity of the manifest. */
+    public Phone launch() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo info = app().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         start(launcher.setClassName(app(), info.activityInfo.name), -1);
@@ -78,6 +83,15 @@ public class Phone {
         if (!stack.isEmpty()) stack.peek().pause().stop();
         stack.push(Robolectric.buildActivity(cls, intent).setup());
         requestCodes.push(requestCode);
+    }
+
+    /** Closes every activity, top first, as the system does when the app's task ends. */
+    public Phone finishAll() {
+        while (!stack.isEmpty()) {
+            requestCodes.pop();
+            stack.pop().pause().stop().destroy();
+        }
+        return this;
     }
 
     public Activity top() {
@@ -169,9 +183,16 @@ public class Phone {
         return shown;
     }
 
+    /** The topmost window: of the top activity, its latest dialog or popup, else the activity itself. */
     public View window() throws Exception {
-        List<View> windows = windows();
-        return windows.isEmpty() ? top().getWindow().getDecorView() : windows.get(windows.size() - 1);
+        View decor = top().getWindow().getDecorView();
+        Object token = top().getWindow().getAttributes().token, viewToken = decor.getWindowToken();
+        View topmost = decor;
+        for (View v : windows()) {
+            Object owner = ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token;
+            if (v != decor && owner != null && (owner == token || owner == viewToken)) topmost = v;
+        }
+        return topmost;
     }
 
     public static void collect(View v, List<View> out) {

@@ -1,0 +1,42 @@
+package com.melvevex.memevoicevk.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.melvevex.apphelpers.Sets;
+import com.melvevex.memevoicevk.Phone;
+import com.melvevex.stubs.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules the config and collection syncs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseApiTest {
+
+    @Test
+    public void firebaseAnswersBecomeArraysOrderedByKey() throws Exception {
+        assertEquals("[\"first\",\"second\"]", FirebaseApi.getFirebaseArray("{\"k2\":\"second\",\"k1\":\"first\"}").toString());
+        assertEquals("[1,2]", FirebaseApi.getFirebaseArray("[1,2]").toString());
+        assertNull(FirebaseApi.getFirebaseArray("Service unavailable"));
+    }
+
+    @Test
+    public void theConfigIsReadOnlyWhenItsCheckIsDue() throws Exception {
+        new Phone();
+        Sets.set("ts_cfg_checking", System.currentTimeMillis() - 47 * 3600_000L); // checked 47 hours ago
+        new FirebaseApi().sync();
+        assertEquals(0, configRequests());
+        assertEquals("", Sets.getString("mem_server", ""));
+
+        Sets.set("ts_cfg_checking", System.currentTimeMillis() - 49 * 3600_000L);
+        new FirebaseApi().sync();
+        assertEquals(1, configRequests());
+        assertEquals("https://memes-host.example/memevoice_v2", Sets.getString("mem_server", ""));
+    }
+
+    private static long configRequests() {
+        return StandIns.app().requests().stream().filter(r -> r.endsWith("/app_config.json")).count();
+    }
+}
