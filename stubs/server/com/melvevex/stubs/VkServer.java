@@ -917,13 +917,18 @@ public final class VkServer implements StandIns.Site {
         if (data == null || data.length == 0) return new JSONObject().put("error", "no_file");
         String disposition = new String(r.body, 0, Math.min(r.body.length, 600), StandardCharsets.ISO_8859_1);
         String fileName = disposition.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+        if (target.getString("kind").equals("audio_message") && !Media.isOgg(data)) {
+            try { // other audio (an MP3) becomes an Ogg voice message, as VK transcodes it
+                data = Media.encode(data, "opus");
+            } catch (java.io.IOException e) {
+                return new JSONObject().put("error", "wrong_file");
+            }
+        }
         String handle = "f" + (++nextId);
         files.put(handle, data);
         if (target.getString("kind").equals("photo"))
             return new JSONObject().put("server", 1).put("photo", "[{\"handle\":\"" + handle + "\"}]").put("hash", handle.hashCode());
-        if (target.getString("kind").equals("audio_message")) {
-            if (!Media.isOgg(data)) return new JSONObject().put("error", "wrong_file");
-        } else {
+        if (!target.getString("kind").equals("audio_message")) {
             if (ext(fileName).equals("mp3")) return new JSONObject().put("error", "wrong_mp3_file");
             if (Set.of("exe", "apk", "bat", "cmd", "msi", "dll").contains(ext(fileName))) return new JSONObject().put("error", "wrong_file");
         }

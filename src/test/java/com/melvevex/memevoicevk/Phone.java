@@ -151,6 +151,12 @@ public class Phone {
         }
     }
 
+    /** Signs in from the drawer's header as the stand-in VK's account of this name, then closes the drawer. */
+    public Phone signIn(String name) throws Exception {
+        tap("Navigate up").tap("Tap to log in to VK").tap("Log in").tap("btnLoginDirect").run(500).tap(name).run(2000);
+        return back();
+    }
+
     /** Grants what the app asks for at install, as a user allowing each permission would. */
     public Phone grantPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -186,11 +192,15 @@ public class Phone {
     /** The topmost window: of the top activity, its latest dialog or popup, else the activity itself. */
     public View window() throws Exception {
         View decor = top().getWindow().getDecorView();
-        Object token = top().getWindow().getAttributes().token, viewToken = decor.getWindowToken();
+        // the activity's windows, and those opened from them (a popup over a dialog)
+        java.util.Set<Object> tokens = new java.util.HashSet<>(List.of(top().getWindow().getAttributes().token, decor.getWindowToken()));
         View topmost = decor;
         for (View v : windows()) {
             Object owner = ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token;
-            if (v != decor && owner != null && (owner == token || owner == viewToken)) topmost = v;
+            if (v != decor && owner != null && tokens.contains(owner)) {
+                topmost = v;
+                tokens.add(v.getWindowToken());
+            }
         }
         return topmost;
     }
@@ -208,8 +218,10 @@ public class Phone {
         collect(window(), views);
         int id = app().getResources().getIdentifier(target, "id", app().getPackageName());
         for (View v : views) if (id != 0 && v.getId() == id) return v;
+        View exact = null; // a button before a title of the same text
         for (View v : views)
-            if (v instanceof TextView && target.contentEquals(((TextView) v).getText().toString().trim())) return v;
+            if (v instanceof TextView && target.contentEquals(((TextView) v).getText().toString().trim()) && (exact == null || v.isClickable())) exact = v;
+        if (exact != null) return exact;
         for (View v : views)
             if (v instanceof TextView && ((TextView) v).getText().toString().contains(target)) return v;
         for (View v : views) if (target.contentEquals(String.valueOf(v.getContentDescription()))) return v;
@@ -281,6 +293,25 @@ public class Phone {
         ViewParent(View view) {
             this.view = view;
         }
+    }
+
+    /** Scrolls the list with this id name (or the first list on screen) to its end, as a swipe up does. */
+    public Phone scroll(String target) throws Exception {
+        View v = target.isEmpty() ? null : get(target);
+        if (v == null) {
+            List<View> views = new ArrayList<>();
+            collect(window(), views);
+            for (View list : views) if (v == null && (list instanceof RecyclerView || list instanceof android.widget.AbsListView)) v = list;
+        }
+        if (v instanceof RecyclerView) {
+            RecyclerView list = (RecyclerView) v;
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            list.scrollBy(0, 1);
+        } else if (v instanceof android.widget.AbsListView) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(list.getCount() - 1);
+        } else throw new AssertionError("no list \"" + target + "\":\n" + dump());
+        return run(400);
     }
 
     /** Types text into the EditText with this id name or hint. */

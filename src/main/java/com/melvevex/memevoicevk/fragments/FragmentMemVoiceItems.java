@@ -1813,10 +1813,10 @@ public class FragmentMemVoiceItems extends BaseFragment {
         if (Build.VERSION.SDK_INT >= 23 && !CommonUtils.hasReadStoragePermission(activity)) {
             //запрашиваем разрешение
 
-            activity.requestPermissions(new String[]{
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE
-            }, proc_request_code);
+            String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+            // asked through the fragment, whose onRequestPermissionsResult reads the answer
+            if (fragment != null) fragment.requestPermissions(permissions, proc_request_code);
+            else activity.requestPermissions(permissions, proc_request_code);
 
             return;
         }

@@ -1,12 +1,15 @@
 package com.melvevex.memevoicevk.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.memevoicevk.Phone;
 import com.melvevex.stubs.StandIns;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,12 @@ public class FirebaseApiTest {
         assertEquals("[\"first\",\"second\"]", FirebaseApi.getFirebaseArray("{\"k2\":\"second\",\"k1\":\"first\"}").toString());
         assertEquals("[1,2]", FirebaseApi.getFirebaseArray("[1,2]").toString());
         assertNull(FirebaseApi.getFirebaseArray("Service unavailable"));
+    }
+
+    @Test
+    public void memeItemsAreMp3OnlyWhenTheirExtIsMp() throws Exception {
+        assertTrue(FirebaseApi.parseMemItem(new JSONObject("{\"id\":4,\"title\":\"Well done\",\"url\":\"https://m/4\",\"ext\":\"mp\"}")).isMP3);
+        assertFalse(FirebaseApi.parseMemItem(new JSONObject("{\"id\":5,\"title\":\"Nice try\",\"url\":\"https://m/5\"}")).isMP3);
     }
 
     @Test

@@ -1,0 +1,113 @@
+package com.melvevex.memevoicevk.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.content.ContentValues;
+import android.provider.MediaStore;
+
+import com.melvevex.apphelpers.FileUtils2;
+import com.melvevex.apphelpers.NetUtils;
+import com.melvevex.apphelpers.Sets;
+import com.melvevex.memevoicevk.Phone;
+import com.melvevex.memevoicevk.activity.ActivityDialog;
+import com.melvevex.stubs.StandIns;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** Job "Meme collections and voices": the lists, playing, favourites, saving, sending and sharing. */
+@RunWith(RobolectricTestRunner.class)
+public class MemesTest {
+
+    private static Phone start() throws Exception {
+        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
+        if (phone.find("New memes every week!") != null) phone.tap("OK");
+        return phone;
+    }
+
+    @Test
+    public void collectionsAndVoices() throws Exception {
+        Phone phone = start();
+        // search of the collections, with a word that matches and one that doesn't
+        phone.menu("Search").type("edtMessage", "movie").tap("Search");
+        assertNotNull(phone.find("Movie quotes and lines"));
+        assertNull(phone.find("Various memes"));
+        phone.menu("Search").menu("Search").type("edtMessage", "zzz").tap("Search");
+        assertNotNull(phone.find("Nothing found"));
+        phone.menu("Search");
+
+        // more items on scroll where a collection has more than a page
+        phone.tap("Big sound pack").run(2000);
+        assertNull(phone.find("Sound 1"));
+        phone.scroll("").run(2000).scroll("").run(2000);
+        assertNotNull(phone.find("Sound 1"));
+        phone.back();
+
+        // the server's update and delete actions applied to the bundled items
+        phone.tap("Various memes").run(1500);
+        assertNotNull(phone.find("It is a trap"));
+        assertNull(phone.find("Surprise"));
+        // a tap downloads the item under its MD5 name, and autoplay plays it (the send tip follows its end)
+        phone.tap("Nice try").run(3000);
+        String[] cached = new File(FileUtils2.getCacheDir(Phone.app()) + "memvoices/").list();
+        assertTrue(cached.length == 1 && cached[0].matches("[0-9a-f]{32}\\.opus"));
+        assertNotNull(phone.find("textTip"));
+        phone.tap("Close");
+
+        // favourites: added, shown in their collection, removed
+        phone.tap("btnFavourite");
+        phone.longTap("Nice try").tap("Save to a file");
+        ContentValues saved = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("Download/vk_voices", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertEquals("Nice_try.ogg", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        phone.tap("OK").menu("Autoplay");
+        assertFalse(Sets.getBoolean("memes_autoplay", true));
+        phone.back().tap("Favourites").run(1000);
+        assertNotNull(phone.find("Nice try"));
+        phone.longTap("Nice try").tap("Delete").run(500);
+        assertNull(phone.find("Nice try"));
+    }
+
+    @Test
+    public void sendingAVoiceToChatsAndSharingIt() throws Exception {
+        Phone phone = start();
+        phone.tap("Various memes").run(1500).tap("Oh no").run(3000).tap("Close");
+        // signed out: the picker offers the login
+        phone.tap("btnSendMem").run(1000);
+        assertNotNull(phone.find("btnLogin"));
+        phone.back().back().signIn("Ivan Petrov");
+
+        phone.tap("Various memes").run(1500).tap("Oh no").run(2000);
+        phone.tap("btnSendMem").run(2000).tap("Dmitry Orlov").tap("Send").run(3000);
+        assertEquals(ActivityDialog.class, phone.top().getClass());
+        JSONObject voice = StandIns.vk().lastAttachments(101, 107).getJSONObject(0).getJSONObject("audio_message");
+        assertTrue(new NetUtils().get(voice.getString("link_ogg")).startsWith("OggS"));
+        // a second send reuses the uploaded document
+        phone.back().tap("btnSendMem").run(2000).tap("Elena Volkova").tap("Send").run(3000);
+        assertEquals(voice.getLong("id"), StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
+
+        // to a given chat, from its quick send, without the picker
+        phone.tap("btnQuickSendVoice").run(1500).tap("Well done").run(3000); // the collection used last opens
+        if (phone.find("textTip") != null) phone.tap("Close");
+        phone.tap("btnSendMem").run(3000);
+        assertTrue(voice.getLong("id") != StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
+
+        // share: the share sheet gets an .opus.ogg copy through the FileProvider
+        phone.back().tap("btnShareMemVoice").run(1000);
+        Intent share = phone.external.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.melvevex.memevoicevk.fileprovider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith(".opus.ogg"));
+    }
+}
