@@ -423,6 +423,7 @@ public class MainActivity extends ActivityExtended {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults); // hands fragments their answers
 
         switch (requestCode) {
 

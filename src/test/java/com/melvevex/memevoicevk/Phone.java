@@ -117,6 +117,13 @@ public class Phone {
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             shadowOf(app()).getNextStartedActivity();
             Intent intent = started.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) { // the user allows them
+                String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                shadowOf(app()).grantPermissions(names);
+                lastPermissionRequest = shadowOf(top()).getLastRequestedPermission(); // answered here, once
+                top().onRequestPermissionsResult(started.requestCode, names, new int[names.length]);
+                continue;
+            }
             if (intent.getComponent() == null) {
                 List<ResolveInfo> handlers = app().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo handler : handlers)
@@ -364,11 +371,9 @@ public class Phone {
     private static MenuItem findItem(Menu menu, String title) {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
+            MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null; // an item before its group
+            if (sub != null) return sub;
             if (item.getTitle() != null && item.getTitle().toString().equals(title)) return item;
-            if (item.hasSubMenu()) {
-                MenuItem sub = findItem(item.getSubMenu(), title);
-                if (sub != null) return sub;
-            }
         }
         return null;
     }

@@ -470,7 +470,8 @@ public class FragmentMemVoiceItems extends BaseFragment {
                             MyToast.toast(getContext(), "Введите название");
                             return;
                         } else {
-                            DBHelper.getInstance().renameCustomVoice(memItem.db_id, value);
+                            // by collection and index: an item added in this session has no row id yet
+                            DBHelper.getInstance().actionUpdateItemTitle(memItem.collection_id, memItem.index, value);
                             memItem.title = value;
                             // The item count is checked before notifying, so a stale position
                             // cannot be passed to the adapter.

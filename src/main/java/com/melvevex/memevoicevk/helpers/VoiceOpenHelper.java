@@ -909,7 +909,9 @@ public class VoiceOpenHelper {
             String url = doc.durationSec < 1 ? doc.link_mp3 : doc.url;
             // One collection per user, e.g. user id 42 gives "_custom_user_collection_42".
             String collection_id = "_custom_user_collection_" + VkApi.getUserId();
-            int last_index = DBHelper.getInstance().getLastIdMemesCollection(collection_id);
+            // The same counter as the collection's own adds and restores, so indexes never clash.
+            String optionKey = "custom_collection_last_id_" + VkApi.getUserId();
+            int last_index = DBHelper.getInstance().getOptionInt(optionKey, 0);
 
             MemItem memItem = new MemItem(url, fileName);
             memItem.collection_id = collection_id;
@@ -921,6 +923,7 @@ public class VoiceOpenHelper {
             list.add(memItem);
 
             boolean save_success = DBHelper.getInstance().addMemes(list);
+            if (save_success) DBHelper.getInstance().setOption(optionKey, "" + memItem.index);
 
             MyToast.toast(ctx, save_success ? "Аудио добавлено в коллекцию" : "Ошибка при добавлении");
         }

@@ -67,7 +67,7 @@ public class MemesTest {
 
         // favourites: added, shown in their collection, removed
         phone.tap("btnFavourite");
-        phone.longTap("Nice try").tap("Save to a file");
+        phone.longTap("Nice try").tap("Save to a file").run(1000);
         ContentValues saved = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Download/vk_voices", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("Nice_try.ogg", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
