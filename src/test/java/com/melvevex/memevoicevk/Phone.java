@@ -255,6 +255,10 @@ public class Phone {
     private static void click(View v, boolean isLong) {
         for (View child = v; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
             ViewParent parent = child.getParent() instanceof View ? new ViewParent((View) child.getParent()) : null;
+            if (parent != null && parent.view instanceof android.widget.Spinner) {
+                parent.view.performClick(); // opens its list
+                return;
+            }
             if (parent != null && parent.view instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent.view;
                 int position = list.getPositionForView(child);
@@ -263,6 +267,7 @@ public class Phone {
                 return;
             }
             if (isLong ? child.isLongClickable() : (child.hasOnClickListeners() || child instanceof android.widget.CompoundButton)) {
+                if (!child.isEnabled()) return; // a disabled control takes no touch
                 if (isLong) child.performLongClick();
                 else child.performClick();
                 return;

@@ -632,8 +632,8 @@ public class FragmentTextToSpeech extends BaseFragment {
             case 1:
                 setLanguageVoices(LanguageCode.EnUS);
                 break;
-            case 2:
-                setLanguageVoices(LanguageCode.EnGB);
+            case 2: // "Turkish", as the speechkit's language 2
+                setLanguageVoices(LanguageCode.TrTR);
                 break;
             case 3:
                 setLanguageVoices(LanguageCode.TrTR);
@@ -879,7 +879,7 @@ public class FragmentTextToSpeech extends BaseFragment {
             if (finalType > 0) {
 
                 if (action_on_load == ACT_SEND) {
-                    sendVoice();
+                    onClickListener.onClick(btnSendSpeech); // the send button's checks, now with the file
                 } else if (action_on_load == ACT_SHARE) {
                     shareVoice();
                 } else {
