@@ -86,8 +86,11 @@ public final class VkServer implements StandIns.Site {
         }
         for (JSONObject a : objects(seed.getJSONArray("albums")))
             albums.put(a.getLong("owner") + "_" + a.getLong("id"), a.put("updated", now - 86400));
-        for (JSONObject p : objects(seed.getJSONArray("photos")))
-            newPhoto(p.getLong("owner"), p.getLong("album"), p.optString("text"), p.optInt("w", 800), p.optInt("h", 600), now - p.optLong("ago", 86400));
+        for (JSONObject p : objects(seed.getJSONArray("photos"))) {
+            JSONObject photo = newPhoto(p.getLong("owner"), p.getLong("album"), p.optString("text"), p.optInt("w", 800), p.optInt("h", 600), now - p.optLong("ago", 86400));
+            if (p.has("id")) // a photo the app names by its id
+                photos.put(p.getLong("owner") + "_" + p.getLong("id"), photos.remove(p.getLong("owner") + "_" + photo.getLong("id")).put("id", p.getLong("id")));
+        }
         for (JSONObject v : objects(seed.getJSONArray("videos"))) {
             String key = v.getLong("owner") + "_" + (++nextId);
             videos.put(key, v.put("id", nextId).put("access_key", "vk" + nextId).put("date", now - 86400));
@@ -1385,6 +1388,13 @@ public final class VkServer implements StandIns.Site {
         readAll(from, msg);
         pushNewMessage(msg);
         return msg.getLong("id");
+    }
+
+    /** The newest post on the owner's wall, as the API answers it. */
+    public synchronized JSONObject lastPost(long owner) throws Exception {
+        JSONObject last = null;
+        for (JSONObject p : posts.values()) if (p.getLong("owner_id") == owner) last = p;
+        return last == null ? null : wallById(owner + "_" + last.getLong("id"), owner).getJSONObject(0);
     }
 
     /** The attachments of the newest message from the user to the peer, as the API answers them. */

@@ -64,8 +64,18 @@ public class Phone {
 
     /** A phone on the network of the stand-in servers, freshly seeded. */
     public Phone() throws Exception {
+        // the last test's activities ended with its process: night mode and token changes don't reach them
+        for (java.lang.reflect.Field field : new java.lang.reflect.Field[]{
+                androidx.appcompat.app.AppCompatDelegate.class.getDeclaredField("sActivityDelegates"),
+                com.vk.sdk.VKAccessTokenTracker.class.getDeclaredField("sTrackers")}) {
+            field.setAccessible(true);
+            ((java.util.Collection<?>) field.get(null)).clear();
+        }
         StandIns.start();
         com.melvevex.memevoicevk.db.DBHelper.closeDB(); // each test's install opens its own database
+        com.melvevex.memevoicevk.vk.VkApi.clearProfile(); // and starts signed out, whatever the last test kept in memory
+        // the phone's media player plays any file it is given (for two seconds here)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
     }
 
     /** Starts the MAIN/LAUNCHER activity of the manifest. */
@@ -112,6 +122,28 @@ public class Phone {
         return this;
     }
 
+    /** Lets the app work until the condition holds, at most 30 seconds (the test then checks it). */
+    public Phone until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call() && System.currentTimeMillis() < end) run(100);
+        return this;
+    }
+
+    /** The texts of the views with this id name on screen, top to bottom. */
+    public List<String> texts(String idName) throws Exception {
+        List<View> views = new ArrayList<>();
+        collect(window(), views);
+        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+        List<String> texts = new ArrayList<>();
+        for (View v : views) if (v.getId() == id) texts.add(((TextView) v).getText().toString());
+        return texts;
+    }
+
+    /** Lets the app work until this view or text is on screen. */
+    public Phone until(String target) throws Exception {
+        return until(() -> find(target) != null);
+    }
+
     private void pump() throws Exception {
         ShadowActivity.IntentForResult started;
         while (top() != null && (started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
@@ -146,6 +178,8 @@ public class Phone {
                 if (requestCode >= 0) shadowOf(top()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 stack.peek().restart().resume();
             }
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult(); // e.g. a restart of itself
+            if (next != null && next.intent.getComponent() != null) start(next.intent, next.requestCode);
         }
         if (top() != null) {
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
@@ -262,6 +296,8 @@ public class Phone {
             if (parent != null && parent.view instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent.view;
                 int position = list.getPositionForView(child);
+                if (!((android.widget.Adapter) list.getAdapter()).isEmpty() && list.getAdapter() instanceof android.widget.ListAdapter
+                        && !((android.widget.ListAdapter) list.getAdapter()).isEnabled(position)) return; // a disabled row takes no touch
                 if (isLong) list.getOnItemLongClickListener().onItemLongClick(list, child, position, list.getItemIdAtPosition(position));
                 else list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
@@ -347,7 +383,8 @@ public class Phone {
         for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             if (d.isShowing() && d.getWindow().getDecorView() == window) dialog = d;
         if (dialog != null) dialog.onBackPressed();
-        else if (window != top().getWindow().getDecorView()) window.getRootView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        else if (window != top().getWindow().getDecorView()) for (int action : new int[]{android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP})
+            window.getRootView().dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
         else top().onBackPressed();
         return run(400);
     }

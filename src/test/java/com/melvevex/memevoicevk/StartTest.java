@@ -42,7 +42,7 @@ public class StartTest {
         for (String tab : new String[]{"navigation_memes", "navigation_section_tts", "navigation_friends", "navigation_dialogs"})
             assertNotNull(tab, phone.find(tab));
         // bundled by FirstInit, pinned first, then the server's new and renamed ones
-        assertEquals(List.of("Various memes", "Big sound pack", "Movie quotes and lines"), texts(phone, "tvTitle"));
+        assertEquals(List.of("Various memes", "Big sound pack", "Movie quotes and lines"), phone.texts("tvTitle"));
         // the config: its options written and removed, its meme server used
         assertEquals("https://memes-host.example/memevoice_v2", Sets.getString("mem_server", ""));
         assertTrue(StandIns.app().requests().stream().anyMatch(r -> r.contains("/memevoice_v2/collections/items.json")));
@@ -131,14 +131,5 @@ public class StartTest {
             TextView message = d.findViewById(android.R.id.message);
             return message != null && message.getText().toString().startsWith(ANNOUNCEMENT);
         }).count();
-    }
-
-    static List<String> texts(Phone phone, String idName) throws Exception {
-        List<View> views = new ArrayList<>();
-        Phone.collect(phone.window(), views);
-        int id = Phone.app().getResources().getIdentifier(idName, "id", Phone.app().getPackageName());
-        List<String> texts = new ArrayList<>();
-        for (View v : views) if (v.getId() == id) texts.add(((TextView) v).getText().toString());
-        return texts;
     }
 }

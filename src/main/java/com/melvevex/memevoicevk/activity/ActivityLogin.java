@@ -208,6 +208,12 @@ public class ActivityLogin extends ActivityExtended {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        vkAccessTokenTracker.stopTracking(); // a closed screen no longer answers token changes
+        super.onDestroy();
+    }
+
     public static String getPrivacy() {
         boolean isHuawei = App.getContext().getString(R.string.install_source).equals("huawei");
         return isHuawei ? "https://privacy.example/privacypolicy/memevoice_policy.html" : "https://privacy.example/privacypolicy/memevoice.html";

@@ -46,7 +46,7 @@ public class CustomCollectionTest {
         phone.tap("tvUploadHeaderTitle");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, phone.external.get(0).getAction());
         // a stereo Opus file is made mono before the upload
-        phone.pick(tone("stereo.opus", 2, "libopus")).run(5000);
+        phone.pick(tone("stereo.opus", 2, "libopus")).until("stereo.opus");
         OpusTool opus = new OpusTool();
         opus.openOpusFile(FileUtils2.getCacheDir(Phone.app()) + "stereo.opus");
         assertEquals(1, opus.getChannelCount());
@@ -54,10 +54,10 @@ public class CustomCollectionTest {
         // a file that is not audio: its message, and nothing added
         File notes = folder.newFile("notes.txt");
         Files.writeString(notes.toPath(), "not audio");
-        phone.tap("tvUploadHeaderTitle").pick(notes).run(3000);
+        phone.tap("tvUploadHeaderTitle").pick(notes).until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Send audio error", ShadowToast.getTextOfLatestToast());
         assertNull(phone.find("notes"));
-        phone.tap("tvUploadHeaderTitle").pick(tone("tune.mp3", 1, "libmp3lame")).run(4000);
+        phone.tap("tvUploadHeaderTitle").pick(tone("tune.mp3", 1, "libmp3lame")).until("tune");
 
         // rename and delete
         phone.longTap("tune").tap("Rename").type("edtMessage", "My tune").tap("Save");
@@ -65,14 +65,14 @@ public class CustomCollectionTest {
         assertNull(phone.find("stereo.opus"));
 
         // backup to a VK document, clear, restore from that document
-        phone.menu("Back up").tap("Save").run(3000);
+        phone.menu("Back up").tap("Save").until(() -> "The collection is saved".equals(ShadowToast.getTextOfLatestToast()));
         phone.menu("Clear").run(500);
         assertNotNull(phone.find("The list is empty"));
-        phone.menu("Restore").run(2000).tap("MemeVoice_Custom_Backup").run(2500);
+        phone.menu("Restore").until("MemeVoice_Custom_Backup").tap("MemeVoice_Custom_Backup").until("My tune");
         assertNotNull(phone.find("My tune"));
 
         // the restored item plays from its document
-        phone.tap("My tune").run(4000);
+        phone.tap("My tune").until("textTip");
         assertNotNull(phone.find("textTip"));
     }
 }

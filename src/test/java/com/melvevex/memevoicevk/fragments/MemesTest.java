@@ -48,18 +48,18 @@ public class MemesTest {
         phone.menu("Search");
 
         // more items on scroll where a collection has more than a page
-        phone.tap("Big sound pack").run(2000);
-        assertNull(phone.find("Sound 1"));
-        phone.scroll("").run(2000).scroll("").run(2000);
-        assertNotNull(phone.find("Sound 1"));
+        phone.tap("Big sound pack").until("Sound 230");
+        assertFalse(phone.texts("tvTitle").contains("Sound 1"));
+        phone.until(() -> phone.scroll("").texts("tvTitle").contains("Sound 1"));
+        assertTrue(phone.texts("tvTitle").contains("Sound 1"));
         phone.back();
 
         // the server's update and delete actions applied to the bundled items
-        phone.tap("Various memes").run(1500);
+        phone.tap("Various memes").until("Nice try");
         assertNotNull(phone.find("It is a trap"));
         assertNull(phone.find("Surprise"));
         // a tap downloads the item under its MD5 name, and autoplay plays it (the send tip follows its end)
-        phone.tap("Nice try").run(3000);
+        phone.tap("Nice try").until("textTip");
         String[] cached = new File(FileUtils2.getCacheDir(Phone.app()) + "memvoices/").list();
         assertTrue(cached.length == 1 && cached[0].matches("[0-9a-f]{32}\\.opus"));
         assertNotNull(phone.find("textTip"));
@@ -67,13 +67,13 @@ public class MemesTest {
 
         // favourites: added, shown in their collection, removed
         phone.tap("btnFavourite");
-        phone.longTap("Nice try").tap("Save to a file").run(1000);
+        phone.longTap("Nice try").tap("Save to a file").until("OK");
         ContentValues saved = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Download/vk_voices", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("Nice_try.ogg", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         phone.tap("OK").menu("Autoplay");
         assertFalse(Sets.getBoolean("memes_autoplay", true));
-        phone.back().tap("Favourites").run(1000);
+        phone.back().tap("Favourites").until("Nice try");
         assertNotNull(phone.find("Nice try"));
         phone.longTap("Nice try").tap("Delete").run(500);
         assertNull(phone.find("Nice try"));
@@ -82,29 +82,33 @@ public class MemesTest {
     @Test
     public void sendingAVoiceToChatsAndSharingIt() throws Exception {
         Phone phone = start();
-        phone.tap("Various memes").run(1500).tap("Oh no").run(3000).tap("Close");
+        phone.tap("Various memes").until("Oh no").tap("Oh no").until("textCloseHelp").tap("Close");
         // signed out: the picker offers the login
         phone.tap("btnSendMem").run(1000);
         assertNotNull(phone.find("btnLogin"));
         phone.back().back().signIn("Ivan Petrov");
 
-        phone.tap("Various memes").run(1500).tap("Oh no").run(2000);
-        phone.tap("btnSendMem").run(2000).tap("Dmitry Orlov").tap("Send").run(3000);
+        phone.tap("Various memes").until("Oh no").tap("Oh no").run(1000);
+        phone.tap("btnSendMem").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 107).length() > 0);
+        phone.until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(ActivityDialog.class, phone.top().getClass());
         JSONObject voice = StandIns.vk().lastAttachments(101, 107).getJSONObject(0).getJSONObject("audio_message");
         assertTrue(new NetUtils().get(voice.getString("link_ogg")).startsWith("OggS"));
         // a second send reuses the uploaded document
-        phone.back().tap("btnSendMem").run(2000).tap("Elena Volkova").tap("Send").run(3000);
+        phone.back().tap("btnSendMem").until("Elena Volkova").tap("Elena Volkova").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 106).length() > 0);
+        phone.until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(voice.getLong("id"), StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
 
         // to a given chat, from its quick send, without the picker
-        phone.tap("btnQuickSendVoice").run(1500).tap("Well done").run(3000); // the collection used last opens
+        phone.tap("btnQuickSendVoice").until("Well done").tap("Well done").run(3000); // the collection used last opens
         if (phone.find("textTip") != null) phone.tap("Close");
-        phone.tap("btnSendMem").run(3000);
+        phone.tap("btnSendMem").until(() -> voice.getLong("id") != StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
         assertTrue(voice.getLong("id") != StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
+        phone.until(() -> phone.find("btnSendMem") == null); // the quick send closes once sent
 
         // share: the share sheet gets an .opus.ogg copy through the FileProvider
-        phone.back().tap("btnShareMemVoice").run(1000);
+        phone.back().tap("btnShareMemVoice").until(() -> !phone.external.isEmpty());
+        if (phone.external.isEmpty()) System.out.println("DBG " + phone.dump());
         Intent share = phone.external.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.melvevex.memevoicevk.fileprovider", stream.getAuthority());

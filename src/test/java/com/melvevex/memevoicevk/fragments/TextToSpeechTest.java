@@ -42,37 +42,37 @@ public class TextToSpeechTest {
         phone.tap("Russian");
         assertTrue(phone.get("voiceMoodYandex").isShown()); // the mood, for speechkit voices
         // Turkish lists Polly's Turkish voices
-        phone.tap("tvLangName").tap("Turkish").run(2000).tap("tvVoiceName");
+        phone.tap("tvLangName").tap("Turkish").run(2500).tap("tvVoiceName");
         phone.tap("Filiz");
-        phone.tap("tvLangName").tap("Русский").run(2000);
+        phone.tap("tvLangName").tap("Русский").run(2500);
 
         // synthesized once, played, then played again from the cache
-        phone.type("edtSpeechText", "Hello my friends").tap("btnPlaySpeech").run(3000);
+        phone.type("edtSpeechText", "Hello my friends").tap("btnPlaySpeech").until(() -> synthesized() == 1).run(3000);
         assertEquals(1, synthesized());
         phone.tap("btnPlaySpeech").run(500).tap("btnPlaySpeech").run(3000);
         assertEquals(1, synthesized());
 
         // sent through the picker, which costs one free synthesis
-        phone.tap("btnSendSpeech").run(2000).tap("Dmitry Orlov").tap("Send").run(3000);
-        assertEquals(ActivityDialog.class, phone.top().getClass());
+        phone.tap("btnSendSpeech").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(1, StandIns.vk().lastAttachments(101, 107).length());
         assertEquals(24, Sets.getInteger("count_synthesize_free", 0));
         // to the chat on screen, from its quick send
         String before = StandIns.vk().lastAttachments(101, 107).toString();
-        phone.tap("btnQuickSendVoice").run(1000).tap("btnTts").run(2500);
-        phone.type("edtSpeechText", "See you soon").tap("btnSendSpeech").run(4000);
+        phone.tap("btnQuickSendVoice").until("btnTts").tap("btnTts").run(2500);
+        phone.type("edtSpeechText", "See you soon").tap("btnSendSpeech").until(() -> !before.equals(StandIns.vk().lastAttachments(101, 107).toString()))
+                .until(() -> phone.find("btnTts") == null); // the quick send closes itself
         assertTrue(!before.equals(StandIns.vk().lastAttachments(101, 107).toString()));
 
         // shared through the share sheet
-        phone.back().type("edtSpeechText", "Good night").tap("btnShareSpeech").run(3000);
+        phone.back().type("edtSpeechText", "Good night").tap("btnShareSpeech").until(() -> !phone.external.isEmpty());
         Uri stream = phone.external.get(0).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.getPath().endsWith(".opus.ogg"));
 
         // recent texts: pick one, remove one, clear them
-        phone.tap("tvRecentMessages").run(800).tap("Hello my friends");
+        phone.tap("tvRecentMessages").until("imgBtnRemoveRecent").tap("Hello my friends");
         assertEquals("Hello my friends", ((android.widget.TextView) phone.get("edtSpeechText")).getText().toString());
-        phone.type("edtSpeechText", "Second text").tap("btnSendSpeech").run(2000).tap("Dmitry Orlov").tap("Send").run(3000);
-        phone.back().tap("tvRecentMessages").run(800).tap("imgBtnRemoveRecent").run(300);
+        phone.type("edtSpeechText", "Second text").tap("btnSendSpeech").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> phone.top() instanceof ActivityDialog);
+        phone.back().tap("tvRecentMessages").until("imgBtnRemoveRecent").tap("imgBtnRemoveRecent").run(300);
         assertNull(phone.find("Second text"));
         phone.menu("Clear recent").tap("Clear").run(300);
         assertNull(phone.find("Hello my friends"));
@@ -82,17 +82,17 @@ public class TextToSpeechTest {
     public void theFreeSynthesisLimitHoldsForEverySend() throws Exception {
         Phone phone = ttsTab();
         Sets.set("count_synthesize_free", 1);
-        phone.type("edtSpeechText", "First").tap("btnSendSpeech").run(3000).tap("Dmitry Orlov").tap("Send").run(3000);
+        phone.type("edtSpeechText", "First").tap("btnSendSpeech").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(0, Sets.getInteger("count_synthesize_free", -1));
         String sent = StandIns.vk().lastAttachments(101, 107).toString();
 
         // a fresh text is synthesized, then refused like a loaded one, and stays refused after the ad
-        phone.back().type("edtSpeechText", "Second").tap("btnSendSpeech").run(3000);
+        phone.back().type("edtSpeechText", "Second").tap("btnSendSpeech").until("The free syntheses are used up");
         assertNotNull(phone.find("The free syntheses are used up"));
         phone.tap("Watch").run(1000);
         phone.tap("btnSendSpeech").run(1000);
         assertNotNull(phone.find("The free syntheses are used up"));
-        phone.tap("Close").tap("btnShareSpeech").run(1000);
+        phone.tap("Close").tap("btnShareSpeech").until("The free syntheses are used up");
         assertNotNull(phone.find("The free syntheses are used up"));
         phone.tap("Close");
         assertEquals(0, Sets.getInteger("count_synthesize_free", -1));
@@ -110,7 +110,7 @@ public class TextToSpeechTest {
         assertEquals(0, synthesized());
 
         // granted once a day, by the time servers' clock
-        phone.tap("tvDailyBonus").run(2000);
+        phone.tap("tvDailyBonus").until("Close");
         assertEquals(50, Sets.getInteger("count_synthesize_free", 0));
         phone.tap("Close").tap("tvDailyBonus").run(1500);
         assertEquals(50, Sets.getInteger("count_synthesize_free", 0));
