@@ -790,7 +790,7 @@ public final class VkServer implements StandIns.Site {
 
     private JSONObject chatByLink(String link) throws Exception {
         for (JSONObject chat : chats.values()) if (chat.optString("invite_link").equals(link)) return chat;
-        throw new VkError(917, "Invalid link");
+        throw new VkError(100, "One of the parameters specified was missing or invalid: link is invalid");
     }
 
     private JSONObject chatPreview(StandIns.Request r, long me) throws Exception {

@@ -71,6 +71,7 @@ public class Phone {
             field.setAccessible(true);
             ((java.util.Collection<?>) field.get(null)).clear();
         }
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); // a new process's
         StandIns.start();
         com.melvevex.memevoicevk.db.DBHelper.closeDB(); // each test's install opens its own database
         com.melvevex.memevoicevk.vk.VkApi.clearProfile(); // and starts signed out, whatever the last test kept in memory

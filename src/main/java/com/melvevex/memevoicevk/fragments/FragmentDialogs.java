@@ -486,6 +486,7 @@ public class FragmentDialogs extends BaseFragment {
 											msg.setText(getString(R.string.text_attachment_entity));
 										}
 										lastMsg.setText(msg.getText());
+										lastMsg.date = msg.date;
 										lastMsg.out = msg.out;
 
 										if(msg.isChat){
@@ -519,13 +520,9 @@ public class FragmentDialogs extends BaseFragment {
 							case 6:{
 								Long[] array = ((Long[])obj);
 
-								// A non-zero second element marks a chat event, and the lookup
-								// then uses the second element as the key; otherwise it uses the
-								// first.
-								boolean isChat = (array[1] != 0);
-								String chat_id = String.valueOf(array[0]);
-								String from_id = String.valueOf(array[1]);
-								VKMessage dialog = chat_ids.get(isChat ? from_id : chat_id);
+								// {peer, id of the last read message}: the dialog is found by its
+								// peer, a user's or a chat's alike.
+								VKMessage dialog = chat_ids.get(String.valueOf(array[0]));
 
 								// Incoming-read events affect only dialogs whose last message is
 								// incoming. Case 7 is the mirror image for outgoing.
@@ -539,10 +536,7 @@ public class FragmentDialogs extends BaseFragment {
 							case 7:{
 								final Long[] array = ((Long[])obj);
 
-								boolean isChat = (array[1] != 0);
-								String chat_id = String.valueOf(array[0]);
-								String from_id = String.valueOf(array[1]);
-								VKMessage dialog = chat_ids.get(isChat ? from_id : chat_id);
+								VKMessage dialog = chat_ids.get(String.valueOf(array[0]));
 
 								if(dialog != null && dialog.out){
 									dialog.isRead = true;

@@ -267,7 +267,7 @@ public class LongPoll{
 									break;	
 					case 6:
 					case 7://Прочитали все свои/чужие исходящие до
-									// Callers get a Long[] of {peer, flags}.
+									// Callers get a Long[] of {peer, id of the last read message}.
 									cnt = arrUpdate.optLong(1); //CNT - peer_id of user or chat
 									flags = arrUpdate.optInt(2);
 									

@@ -89,13 +89,13 @@ public class MemesTest {
         phone.back().back().signIn("Ivan Petrov");
 
         phone.tap("Various memes").until("Oh no").tap("Oh no").run(1000);
-        phone.tap("btnSendMem").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 107).length() > 0);
+        phone.tap("btnSendMem").until("Dmitry Orlov").tap("Dmitry Orlov").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 107) != null);
         phone.until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(ActivityDialog.class, phone.top().getClass());
         JSONObject voice = StandIns.vk().lastAttachments(101, 107).getJSONObject(0).getJSONObject("audio_message");
         assertTrue(new NetUtils().get(voice.getString("link_ogg")).startsWith("OggS"));
         // a second send reuses the uploaded document
-        phone.back().tap("btnSendMem").until("Elena Volkova").tap("Elena Volkova").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 106).length() > 0);
+        phone.back().tap("btnSendMem").until("Elena Volkova").tap("Elena Volkova").tap("Send").until(() -> StandIns.vk().lastAttachments(101, 106) != null);
         phone.until(() -> phone.top() instanceof ActivityDialog);
         assertEquals(voice.getLong("id"), StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
 
@@ -108,7 +108,6 @@ public class MemesTest {
 
         // share: the share sheet gets an .opus.ogg copy through the FileProvider
         phone.back().tap("btnShareMemVoice").until(() -> !phone.external.isEmpty());
-        if (phone.external.isEmpty()) System.out.println("DBG " + phone.dump());
         Intent share = phone.external.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.melvevex.memevoicevk.fileprovider", stream.getAuthority());
