@@ -564,6 +564,7 @@ public class MainActivity extends ActivityExtended {
         getSupportActionBar().setDisplayShowCustomEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
 
+        mActiveFragment = (BaseFragment) fragment; // the tab that MainActivity hands its results to
         ((BaseFragment)fragment).onSelect();
     }
 

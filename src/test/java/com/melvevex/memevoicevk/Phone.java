@@ -294,6 +294,10 @@ public class Phone {
                 parent.view.performClick(); // opens its list
                 return;
             }
+            if (!isLong && (child.hasOnClickListeners() || child instanceof android.widget.CompoundButton)) {
+                if (child.isEnabled()) child.performClick(); // a disabled control takes no touch
+                return;
+            }
             if (parent != null && parent.view instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent.view;
                 int position = list.getPositionForView(child);
@@ -303,10 +307,8 @@ public class Phone {
                 else list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (isLong ? child.isLongClickable() : (child.hasOnClickListeners() || child instanceof android.widget.CompoundButton)) {
-                if (!child.isEnabled()) return; // a disabled control takes no touch
-                if (isLong) child.performLongClick();
-                else child.performClick();
+            if (isLong && child.isLongClickable()) {
+                if (child.isEnabled()) child.performLongClick();
                 return;
             }
             View beneath = parent == null ? null : clickableBeneath((ViewGroup) parent.view, child);
