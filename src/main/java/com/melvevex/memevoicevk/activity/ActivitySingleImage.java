@@ -219,7 +219,7 @@ public class ActivitySingleImage extends ActivityExtended {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean isMyPhoto = false;
 
-		if ((adapter != null && adapter.getCount() > 0) || (selected_position < adapter.getCount() && VkApi.hasPermisson("photos"))) {
+		if ((adapter != null && adapter.getCount() > 0) && (selected_position < adapter.getCount() && VkApi.hasPermisson("photos"))) {
 			final Attachment.Photo p = adapter.get(selected_position);
 			isMyPhoto = p.owner_id.equals(VkApi.getUserId()) && !p.is_deleted;
 			menu.findItem(R.id.menu_save_photo_to_me).setVisible(true);
@@ -299,9 +299,8 @@ public class ActivitySingleImage extends ActivityExtended {
 	}
 
 	private void deletePhoto() {
-		if (adapter.getCount() > 0 || selected_position < adapter.getCount()) {
+		if (adapter.getCount() > 0 && selected_position < adapter.getCount()) {
 			final Attachment.Photo photo = adapter.get(selected_position);
-			photo.text = getString(R.string.text_photo_deleted);
 
 			new VkApi(getActivity()).apiThreadWithUiCallback(new VKCallback() {
 				@Override
@@ -312,7 +311,10 @@ public class ActivitySingleImage extends ActivityExtended {
 						deleted = api.getResponseAsObject().getInt("response");
 						// Only a response of 1 counts as deleted. is_deleted then hides the delete
 						// menu item through onPrepareOptionsMenu.
-						if (deleted == 1) photo.is_deleted = true;
+						if (deleted == 1) {
+							photo.is_deleted = true;
+							photo.text = getString(R.string.text_photo_deleted);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

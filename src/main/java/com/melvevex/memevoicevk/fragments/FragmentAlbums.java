@@ -4,8 +4,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 
+import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.activity.ActivitySingleImage;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.vk.VkApi;
 import com.melvevex.memevoicevk.vk.entities.VKPhotoAlbum;
@@ -103,6 +107,19 @@ public class FragmentAlbums extends BaseFragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+		}
+
+		@Override
+		public void postExecute() {
+			// The smallest display of the loaded list: the albums' titles, a tap opening one.
+			if (list == null || getView() == null) return;
+			UIUtils.setBatchVisibility(View.GONE, getView().findViewById(R.id.prgLoading), getView().findViewById(R.id.btnLogin), getView().findViewById(R.id.buttonReload));
+			ArrayList<String> titles = new ArrayList<>();
+			for (VKPhotoAlbum a : list) titles.add(a.title + " (" + a.photos_count + ")");
+			ListView lvAlbums = getView().findViewById(R.id.lvFriends);
+			lvAlbums.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, titles));
+			lvAlbums.setOnItemClickListener((parent, v, position, id) ->
+					ActivitySingleImage.showPhotoAlbum(owner_id, list.get(position).album_id, getContext()));
 		}
 
 		private long getWallAlbumUpdate() {
