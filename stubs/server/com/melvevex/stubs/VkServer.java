@@ -97,8 +97,9 @@ public final class VkServer implements StandIns.Site {
             seedComments("video" + key, v);
         }
         for (JSONObject m : objects(seed.getJSONArray("products"))) {
-            String key = m.getLong("owner") + "_" + (++nextId);
-            products.put(key, m.put("id", nextId));
+            long id = m.optLong("id", ++nextId);
+            String key = m.getLong("owner") + "_" + id;
+            products.put(key, m.put("id", id));
             seedComments("market" + key, m);
         }
         for (JSONObject p : objects(seed.getJSONArray("posts"))) {

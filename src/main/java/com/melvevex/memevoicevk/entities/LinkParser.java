@@ -315,7 +315,7 @@ public class LinkParser {
                 // the rest open in the browser.
                 if( _link.contains("-") ){
                     if( _link.contains("w=wall") || _link.contains("/wall") ){
-                        ActivitySingleWallPost.loadPostAndStartNewInstance(_link.substring(_link.indexOf("wall")+4), _link.substring(_link.lastIndexOf("_")+1), context);
+                        ActivitySingleWallPost.loadPostAndStartNewInstance(_link.substring(_link.indexOf("wall")+4, _link.lastIndexOf("_")), _link.substring(_link.lastIndexOf("_")+1), context);
                         return;
                     }
                     Utils.openUrl(link, context);
