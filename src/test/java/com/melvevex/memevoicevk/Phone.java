@@ -71,6 +71,9 @@ public class Phone {
             field.setAccessible(true);
             ((java.util.Collection<?>) field.get(null)).clear();
         }
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // the FileProvider's roots, in this test's folders
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM); // a new process's
         StandIns.start();
         com.melvevex.memevoicevk.db.DBHelper.closeDB(); // each test's install opens its own database

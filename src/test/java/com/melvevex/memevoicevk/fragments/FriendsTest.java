@@ -30,7 +30,7 @@ public class FriendsTest {
     public void friendsTabSearchAndAChat() throws Exception {
         Phone phone = start().tap("navigation_friends");
         assertNotNull(phone.find("btnLogin")); // signed out
-        phone.signIn("Ivan Petrov").tap("navigation_friends").until("Oleg Sidorov");
+        phone.signIn("Ivan Petrov").tap("navigation_friends").until("Oleg Sidorov").run(2000); // the first page settled
         assertTrue(phone.texts("tvUserName").toString(), phone.texts("tvUserName").containsAll(List.of("Maria Ivanova", "Oleg Sidorov", "Anna Smirnova")));
 
         // the search runs as one types
