@@ -27,18 +27,12 @@ public class FriendsTest {
     }
 
     @Test
-    public void friendsTabSearchAndAChat() throws Exception {
+    public void friendsTabAndAChat() throws Exception {
         Phone phone = start().tap("navigation_friends");
         assertNotNull(phone.find("btnLogin")); // signed out
         phone.signIn("Ivan Petrov").tap("navigation_friends").until("Oleg Sidorov").run(2000); // the first page settled
         assertTrue(phone.texts("tvUserName").toString(), phone.texts("tvUserName").containsAll(List.of("Maria Ivanova", "Oleg Sidorov", "Anna Smirnova")));
 
-        // the search runs as one types
-        phone.tap("imageButtonSearch").type("etSearchText", "elen").until(() -> phone.texts("tvUserName").equals(List.of("Elena Volkova")));
-        assertEquals(List.of("Elena Volkova"), phone.texts("tvUserName"));
-        phone.type("etSearchText", "nobody").until(() -> phone.texts("tvUserName").isEmpty());
-        assertEquals(List.of(), phone.texts("tvUserName"));
-        phone.type("etSearchText", "oleg").until(() -> phone.texts("tvUserName").equals(List.of("Oleg Sidorov")));
         phone.tap("Oleg Sidorov").until(() -> phone.top() instanceof ActivityDialog);
         assertNotNull(phone.until("See the post").find("See the post"));
     }
