@@ -546,6 +546,23 @@ public final class VkServer implements StandIns.Site {
         return list;
     }
 
+    /**
+     * The users and communities that an answered message names, as VK's extended answers carry
+     * them: its sender, a chat action's member, the owners and authors of attached wall posts
+     * (with the posts they repost) and wall replies, and the same of forwarded and replied
+     * messages at any depth.
+     */
+    private static void namedIds(JSONObject item, Set<Long> ids) throws JSONException {
+        for (String key : new String[]{"from_id", "owner_id"}) if (item.has(key)) ids.add(item.getLong(key));
+        JSONObject action = item.optJSONObject("action");
+        if (action != null && action.has("member_id")) ids.add(action.getLong("member_id"));
+        for (JSONObject a : objects(item.optJSONArray("attachments")))
+            if (a.getString("type").equals("wall") || a.getString("type").equals("wall_reply")) namedIds(a.getJSONObject(a.getString("type")), ids);
+        for (String key : new String[]{"fwd_messages", "copy_history"})
+            for (JSONObject nested : objects(item.optJSONArray(key))) namedIds(nested, ids);
+        if (item.has("reply_message")) namedIds(item.getJSONObject("reply_message"), ids);
+    }
+
     /** profiles and groups of the ids, as extended answers carry them. */
     private void putProfiles(JSONObject answer, Set<Long> ids, long viewer) throws Exception {
         JSONArray profiles = new JSONArray(), groupList = new JSONArray();
@@ -564,9 +581,10 @@ public final class VkServer implements StandIns.Site {
         for (int i = offset; i < Math.min(last.size(), offset + count); i++) {
             JSONObject m = last.get(i);
             long peer = peer(m, viewer);
-            items.put(new JSONObject().put("conversation", conversation(viewer, peer)).put("last_message", messageJson(m, viewer)));
+            JSONObject message = messageJson(m, viewer);
+            items.put(new JSONObject().put("conversation", conversation(viewer, peer)).put("last_message", message));
             ids.add(peer);
-            ids.add(m.getLong("from"));
+            namedIds(message, ids);
         }
         JSONObject answer = new JSONObject().put("count", last.size()).put("items", items);
         if (r.param("extended").equals("1")) putProfiles(answer, ids, viewer);
@@ -600,7 +618,7 @@ public final class VkServer implements StandIns.Site {
         Set<Long> ids = new HashSet<>();
         for (int i = offset; i < Math.min(conv.size(), offset + count); i++) {
             items.put(messageJson(conv.get(i), viewer));
-            ids.add(conv.get(i).getLong("from"));
+            namedIds(items.getJSONObject(items.length() - 1), ids);
         }
         JSONObject answer = new JSONObject().put("count", conv.size()).put("items", items);
         if (r.param("extended").equals("1")) putProfiles(answer, ids, viewer);
@@ -614,7 +632,7 @@ public final class VkServer implements StandIns.Site {
             JSONObject m = byId(Long.parseLong(id.trim()));
             if (m != null && visible(m, viewer)) {
                 items.put(messageJson(m, viewer));
-                ids.add(m.getLong("from"));
+                namedIds(items.getJSONObject(items.length() - 1), ids);
             }
         }
         JSONObject answer = new JSONObject().put("count", items.length()).put("items", items);

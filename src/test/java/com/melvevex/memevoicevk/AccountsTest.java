@@ -31,15 +31,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    private static Phone start() throws Exception {
-        return closeAnnouncement(new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500));
-    }
-
-    /** The server's announcement, shown by the first start of MainActivity after the config came. */
-    private static Phone closeAnnouncement(Phone phone) throws Exception {
-        return phone.find("New memes every week!") != null ? phone.tap("OK") : phone;
-    }
-
     private static String header(Phone phone) throws Exception {
         return phone.texts("textViewUserName") + " " + phone.texts("textViewUserStatus");
     }
@@ -50,7 +41,7 @@ public class AccountsTest {
 
     @Test
     public void signInAddSwitchRemoveAccountsAndSignOut() throws Exception {
-        Phone phone = start();
+        Phone phone = new Phone().grantPermissions().start();
         // a cancelled sign-in leaves the app signed out
         phone.tap("Navigate up").tap("Tap to log in to VK").tap("Log in").tap("btnLoginDirect").until("Maria Ivanova");
         phone.back().back().run(500);
@@ -70,7 +61,7 @@ public class AccountsTest {
         openAccounts(phone.back()).tap("btnAddProfile").tap("btnLoginDirect").until("Maria Ivanova").tap("Maria Ivanova")
                 .until(() -> DBHelper.getInstance().getProfiles().size() == 2 && phone.top() instanceof MainActivity);
         assertEquals("102", VkApi.getUserId());
-        closeAnnouncement(phone).tap("Navigate up").until("Travelling");
+        phone.closeAnnouncement().tap("Navigate up").until("Travelling");
         assertEquals("[Maria Ivanova] [Travelling]", header(phone));
 
         // switching back: the active account can't be chosen again
@@ -79,7 +70,7 @@ public class AccountsTest {
         assertEquals("102", VkApi.getUserId());
         phone.back().tap("Ivan Petrov").tap("Switch to this account").until(() -> "101".equals(VkApi.getUserId()));
         assertEquals(token, Sets.getString("token", "")); // the one stored with the account
-        closeAnnouncement(phone).until("Our other apps").back(); // the third start shows them
+        phone.closeAnnouncement().until("Our other apps").back(); // the third start shows them
 
         // removing the other account, then signing out
         openAccounts(phone).tap("Maria Ivanova").tap("Remove account").tap("Delete").run(500);
@@ -93,7 +84,7 @@ public class AccountsTest {
 
     @Test
     public void settingsAreStoredWhereTheAppReadsThem() throws Exception {
-        Phone phone = start().signIn("Ivan Petrov");
+        Phone phone = new Phone().grantPermissions().start().signIn("Ivan Petrov");
         File cached = new File(FileUtils2.getCacheDir(Phone.app()), "old.opus");
         Files.write(cached.toPath(), new byte[4096]);
         phone.tap("Navigate up").tap("Settings").until(() -> phone.texts("tvCacheSize").get(0).endsWith("KB"));
@@ -124,11 +115,11 @@ public class AccountsTest {
 
     @Test
     public void aboutRatesAndTheAppIsSharedFourWays() throws Exception {
-        Phone phone = start();
+        Phone phone = new Phone().grantPermissions().start();
         // the account added from the accounts screen gets the wall scope that the repost needs
         openAccounts(phone).tap("btnAddProfile").tap("btnLoginDirect").until("Ivan Petrov").tap("Ivan Petrov")
                 .until(() -> phone.top() instanceof MainActivity && VkApi.hasPermisson("wall"));
-        closeAnnouncement(phone);
+        phone.closeAnnouncement();
 
         phone.tap("Navigate up").tap("About").tap("btRate");
         assertEquals("market://details?id=com.melvevex.memevoicevk", phone.external.get(0).getDataString());
@@ -150,7 +141,7 @@ public class AccountsTest {
 
     @Test
     public void aScreenThatNeedsAScopeAsksForItThroughSignIn() throws Exception {
-        Phone phone = start().signIn("Ivan Petrov");
+        Phone phone = new Phone().grantPermissions().start().signIn("Ivan Petrov");
         assertFalse(VkApi.hasPermisson("groups"));
         phone.tap("Navigate up").tap("Community messages").tap("Cancel");
         assertEquals(MainActivity.class, phone.top().getClass());

@@ -40,6 +40,7 @@ public class AppStart {
                     break;
                 }
                 case "back": phone.back(); break;
+                case "relaunch": phone.relaunch(); break;
                 case "scroll": phone.scroll(arg); break;
                 case "menu": phone.menu(arg); break;
                 case "pick": phone.pick(arg.isEmpty() ? null : new java.io.File(arg)); break;

@@ -196,6 +196,23 @@ public class Phone {
         }
     }
 
+    /** The usual start: the app launched, its welcome skipped and the server's announcement closed. */
+    public Phone start() throws Exception {
+        return launch().run(1500).tap("Skip").run(2500).closeAnnouncement();
+    }
+
+    /** The server's announcement, shown by the first start of MainActivity after the config came. */
+    public Phone closeAnnouncement() throws Exception {
+        return find("New memes every week!") != null ? tap("OK") : this;
+    }
+
+    /** Launches the installed app again from the launcher, as in a new process: every activity finishes first. */
+    public Phone relaunch() throws Exception {
+        finishAll();
+        App.isFirstLaunch = false; // App.onCreate finds the app installed
+        return launch();
+    }
+
     /** Signs in from the drawer's header as the stand-in VK's account of this name, then closes the drawer. */
     public Phone signIn(String name) throws Exception {
         tap("Navigate up").tap("Tap to log in to VK").tap("Log in").tap("btnLoginDirect").run(500).tap(name).run(2000);

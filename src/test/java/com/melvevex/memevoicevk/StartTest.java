@@ -36,7 +36,7 @@ public class StartTest {
         phone.tap("switchEnableGDPRPrivacyIntro").tap("I Agree");
         assertTrue(Sets.getBoolean("gdpr_accepted", false));
         phone.tap("Close").tap("Skip").run(2500);
-        closeAnnouncement(phone); // when the config came before MainActivity checked it
+        phone.closeAnnouncement(); // when the config came before MainActivity checked it
 
         assertEquals(MainActivity.class, phone.top().getClass());
         for (String tab : new String[]{"navigation_memes", "navigation_section_tts", "navigation_friends", "navigation_dialogs"})
@@ -50,14 +50,10 @@ public class StartTest {
         assertFalse(Sets.has("img_url_0"));
 
         // a second launch, in a new process (App.onCreate finds the app installed)
-        phone.finishAll();
-        App.isFirstLaunch = false;
-        phone.launch().run(2500);
+        phone.relaunch().run(2500);
         assertEquals(MainActivity.class, phone.top().getClass());
         assertNull(phone.find("Welcome"));
-        closeAnnouncement(phone);
-        phone.finishAll();
-        phone.launch().run(2000);
+        phone.closeAnnouncement().relaunch().run(2000);
         assertEquals(1, announcementsShown()); // once a day
         // the promos, synced after the first launch, stand in the drawer and open their links
         phone.tap("Navigate up").tap("Maria's page").tap("Open");
@@ -96,7 +92,7 @@ public class StartTest {
         Sets.set("show_welcome_screen", true);
         Sets.set("start_page_id", "dialogs_tab");
         Phone phone = new Phone().launch().run(2500);
-        closeAnnouncement(phone);
+        phone.closeAnnouncement();
         BottomNavigationView tabs = (BottomNavigationView) phone.get("bottomNavigation");
         assertEquals(R.id.navigation_dialogs, tabs.getSelectedItemId());
         assertNotNull(phone.find("btnLogin"));
@@ -121,10 +117,6 @@ public class StartTest {
     }
 
     private static final String ANNOUNCEMENT = "New memes every week!";
-
-    private static void closeAnnouncement(Phone phone) throws Exception {
-        if (phone.find(ANNOUNCEMENT) != null) phone.tap("OK");
-    }
 
     private static long announcementsShown() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> {

@@ -2,6 +2,7 @@ package com.melvevex.memevoicevk.vk;
 
 import com.melvevex.apphelpers.Callback;
 import com.melvevex.apphelpers.MyLog;
+import com.melvevex.memevoicevk.vk.entities.Attachment;
 
 import org.json.JSONObject;
 
@@ -33,8 +34,11 @@ public class VKUploadUtils {
             if (groupId != null) save.add("group_id=" + groupId);
             api.api("docs.save", save);
             if (api.hasError()) return api;
-            JSONObject result = api.getJsonResponse();
-            return VKParse.getDocFromJsonObject(result.getJSONObject(result.getString("type")));
+            JSONObject result = api.getJsonResponse(), saved = result.getJSONObject(result.getString("type"));
+            Attachment.Doc doc = VKParse.getDocFromJsonObject(saved);
+            doc.sizeBytes = saved.getLong("size"); // as the documents list reads them
+            doc.date = saved.getLong("date");
+            return doc;
         } catch (Exception e) {
             MyLog.log(e);
             return null;

@@ -19,9 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class WallPostsTest {
 
     private static Phone signedIn() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone.signIn("Ivan Petrov");
+        return new Phone().grantPermissions().start().signIn("Ivan Petrov");
     }
 
     @Test

@@ -25,9 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ConversationsTest {
 
     private static Phone dialogs() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone.signIn("Ivan Petrov").tap("navigation_dialogs").until("Oleg Sidorov");
+        return new Phone().grantPermissions().start().signIn("Ivan Petrov").tap("navigation_dialogs").until("Oleg Sidorov");
     }
 
     /** The view of this id in the list row that shows the text. */

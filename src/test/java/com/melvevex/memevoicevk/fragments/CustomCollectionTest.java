@@ -38,8 +38,7 @@ public class CustomCollectionTest {
 
     @Test
     public void ownAudioFilesBackupAndRestore() throws Exception {
-        Phone phone = new Phone().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
+        Phone phone = new Phone().start(); // the storage permission not yet granted
         phone.signIn("Ivan Petrov").tap("My collection").run(1000);
 
         // storage permission asked, then the document picker

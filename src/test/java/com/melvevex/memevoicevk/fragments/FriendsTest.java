@@ -20,21 +20,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 
-    private static Phone start() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone;
-    }
-
     @Test
     public void friendsTabAndAChat() throws Exception {
-        Phone phone = start().tap("navigation_friends");
+        Phone phone = new Phone().grantPermissions().start().tap("navigation_friends");
         assertNotNull(phone.find("btnLogin")); // signed out
         phone.signIn("Ivan Petrov").tap("navigation_friends").until("Oleg Sidorov").run(2000); // the first page settled
         assertTrue(phone.texts("tvUserName").toString(), phone.texts("tvUserName").containsAll(List.of("Maria Ivanova", "Oleg Sidorov", "Anna Smirnova")));
 
         phone.tap("Oleg Sidorov").until(() -> phone.top() instanceof ActivityDialog);
         assertNotNull(phone.until("See the post").find("See the post"));
+        assertEquals(List.of("Ivan Petrov"), phone.texts("tvRepostOwnerName")); // the reposted post's author, from the history's profiles
     }
 
     private static Phone open(Phone phone, ActivityFragment.FragmentType type, String key, String id) throws Exception {
@@ -44,7 +39,7 @@ public class FriendsTest {
 
     @Test
     public void anotherUsersFriendsAndFollowersAndAGroupsMembers() throws Exception {
-        Phone phone = start().signIn("Ivan Petrov");
+        Phone phone = new Phone().grantPermissions().start().signIn("Ivan Petrov");
         open(phone, ActivityFragment.FragmentType.USER_FRIENDS, "user_id", "102").until("Oleg Sidorov");
         assertEquals(List.of("Ivan Petrov", "Oleg Sidorov", "Anna Smirnova"), phone.texts("tvUserName"));
         open(phone.back(), ActivityFragment.FragmentType.USER_FOLLOWERS, "user_id", "101").until("Pavel Kuznetsov");

@@ -30,15 +30,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MemesTest {
 
-    private static Phone start() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone;
-    }
-
     @Test
     public void collectionsAndVoices() throws Exception {
-        Phone phone = start();
+        Phone phone = new Phone().grantPermissions().start();
         // search of the collections, with a word that matches and one that doesn't
         phone.menu("Search").type("edtMessage", "movie").tap("Search");
         assertNotNull(phone.find("Movie quotes and lines"));
@@ -81,7 +75,7 @@ public class MemesTest {
 
     @Test
     public void sendingAVoiceToChatsAndSharingIt() throws Exception {
-        Phone phone = start();
+        Phone phone = new Phone().grantPermissions().start();
         phone.tap("Various memes").until("Oh no").tap("Oh no").until("textCloseHelp").tap("Close");
         // signed out: the picker offers the login
         phone.tap("btnSendMem").run(1000);

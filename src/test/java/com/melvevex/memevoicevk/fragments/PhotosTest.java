@@ -18,9 +18,7 @@ public class PhotosTest {
 
     @Test
     public void anAlbumOpensInTheViewerWhereAPhotoIsCommented() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        phone.signIn("Ivan Petrov");
+        Phone phone = new Phone().grantPermissions().start().signIn("Ivan Petrov");
         phone.top().startActivity(new Intent(phone.top(), ActivityFragment.class)
                 .putExtra("type", ActivityFragment.FragmentType.ALBUMS).putExtra("owner_id", "101"));
         phone.until("Wall photos (1)").tap("Wall photos (1)").until(() -> phone.top() instanceof ActivitySingleImage).run(2000);

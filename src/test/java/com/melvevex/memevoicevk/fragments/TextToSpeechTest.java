@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TextToSpeechTest {
 
     private static Phone ttsTab() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone.signIn("Ivan Petrov").tap("navigation_section_tts").run(2500);
+        return new Phone().grantPermissions().start().signIn("Ivan Petrov").tap("navigation_section_tts").run(2500);
     }
 
     private static long synthesized() {

@@ -3,6 +3,7 @@ package com.melvevex.memevoicevk.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -30,9 +31,7 @@ public class VoiceAndDocumentsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static Phone signedIn() throws Exception {
-        Phone phone = new Phone().grantPermissions().launch().run(1500).tap("Skip").run(2500);
-        if (phone.find("New memes every week!") != null) phone.tap("OK");
-        return phone.signIn("Ivan Petrov");
+        return new Phone().grantPermissions().start().signIn("Ivan Petrov");
     }
 
     @Test
@@ -71,6 +70,7 @@ public class VoiceAndDocumentsTest {
         Files.writeString(notes.toPath(), "call Maria\n");
         phone.tap("uploadDoc").pick(notes).until("notes.txt");
         assertEquals("notes.txt", phone.texts("tvDocTitle").get(0));
+        assertTrue(phone.texts("tvDocInfo").get(0), phone.texts("tvDocInfo").get(0).matches("txt, 11 B, today at \\d\\d:\\d\\d"));
         File program = folder.newFile("setup.exe");
         Files.writeString(program.toPath(), "MZ");
         phone.tap("uploadDoc").pick(program).until(() -> ShadowToast.getTextOfLatestToast() != null);
