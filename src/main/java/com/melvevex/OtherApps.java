@@ -106,11 +106,12 @@ public class OtherApps {
                 String title = o.getString("dialog_title");
                 String text = o.getString("dialog_text");
                 int version = o.getInt("version");
-                // A version equal to the stored one means nothing new is shown.
-                if(Sets.getInteger("apps.version", 0) == version)
+                // A version equal to the stored one means nothing new is shown on a timed run.
+                if(!isForce && Sets.getInteger("apps.version", 0) == version)
                     return;
 
                 boolean justForce = isForce;
+                apps.clear();
                 JSONArray items = o.optJSONArray("items");
                 if(items == null)
                     return;
@@ -199,6 +200,7 @@ public class OtherApps {
                 }
 
                 if (apps.size() > 0) {
+                    Sets.set("apps.version", version);
                     final String t = title;
                     final String txt = text;
                     // The handler was created in the constructor, so showApps runs on that

@@ -502,8 +502,8 @@ public class CommonUtils {
 			return true;
 		} else if (lowerPath.endsWith("mp3") || lowerPath.endsWith("ogg")) {
 			// Check MP3,OGG (Vorbis)
+			MediaExtractor extractor = new MediaExtractor();
 			try {
-				MediaExtractor extractor = new MediaExtractor();
 				extractor.setDataSource(filepath);
 				MediaFormat mf = extractor.getTrackFormat(0);
 				// If the file reports no bit rate or sample rate, getInteger throws and the method
@@ -517,6 +517,8 @@ public class CommonUtils {
 				if (channels > 1)
 					return false;
 			} catch (Exception ignored) {
+			} finally {
+				extractor.release();
 			}
 			return true;
 		}
@@ -605,10 +607,9 @@ public class CommonUtils {
 
 	// Read string from file
 	public static String loadStringFromFile(File file) {
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			StringBuilder text = new StringBuilder();
 
-			BufferedReader br = new BufferedReader(new FileReader(file));
 			// An empty file gives "", and any read failure gives null.
 			String line = br.readLine();
 

@@ -112,7 +112,14 @@ public class StartTest {
         assertNotNull(phone.find("btRate"));
         phone.back().tap("Navigate up").tap("Other apps").run(1000);
         assertNotNull(phone.find("Voice changer"));
-        phone.back().tap("Navigate up").tap("Community messages");
+        // the timed run passes over a list that was shown already
+        phone.back();
+        Sets.set("apps.callcount", 2);
+        Sets.set("apps.ts", 0L);
+        new com.melvevex.OtherApps(phone.top()).load();
+        phone.run(7000);
+        assertNull(phone.find("Sticker maker"));
+        phone.tap("Navigate up").tap("Community messages");
         assertEquals(ActivityLogin.class, phone.top().getClass());
     }
 

@@ -148,12 +148,12 @@ public class ActivityLogin extends ActivityExtended {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // "result_action" is saved only together with a positive newScopes. With newScopes of 0 it
-        // is not carried across recreation.
+        // "newScopes" is saved only when positive; "result_action" is always carried across
+        // recreation.
         if (newScopes > 0) {
             outState.putInt("newScopes", newScopes);
-            outState.putInt("result_action", onResultActionCode);
         }
+        outState.putInt("result_action", onResultActionCode);
         super.onSaveInstanceState(outState);
     }
 

@@ -66,10 +66,12 @@ public class ActivitySingleImage extends ActivityExtended {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the tag and mode are written, so on recreation these keys replace the Intent extras
-		// read in onCreate.
+		// The tag, mode and album are written, so on recreation these keys replace the Intent
+		// extras read in onCreate.
 		outState.putString("list_tag", list_tag);
 		outState.putString("show_mode", show_mode);
+		outState.putString("owner_id", album_owner);
+		outState.putString("album_id", album_id);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -363,7 +365,7 @@ public class ActivitySingleImage extends ActivityExtended {
 		// The cached file is looked up by the first 14 MD5 characters of the big image URL plus
 		// ".jpg". If it is not there yet, the user is told to wait.
 		String filename = Utils.getStringMD5(photo.getBigImageUrl()).substring(0, 14) + ".jpg";
-		File file = new File(dir, filename);
+		File file = new File(dir, filename + ".jpg"); // the name the helper saves under
 		if (!file.exists()) {
 			toast.fast("Дождитесь загрузки изображения");
 			return;
@@ -391,7 +393,7 @@ public class ActivitySingleImage extends ActivityExtended {
 		// name and the existence check below reports it.
 		String filename = Utils.getStringMD5(photo.owner_id + "_" + photo.id).substring(0, 12);
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		File file = new File(dir, filename);
+		File file = new File(dir, filename + ".jpg"); // the name the helper saves under
 		if (file.exists()) {
 			toast.fast("Изображение уже существует.\n" + file.getPath());
 		} else {
@@ -570,12 +572,16 @@ public class ActivitySingleImage extends ActivityExtended {
 					this.ok = true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					this.photo.likes_count = -1; // loaded again when the photo is shown again
 				}
 			} else {
-				// With error 7 the count becomes 0. ok stays false, so postExecute does not update
+				// With error 7 the count becomes 0, and with another error the info is loaded again
+				// when the photo is shown again. ok stays false, so postExecute does not update
 				// the views.
 				if (api.getError() == 7)
 					this.photo.likes_count = 0;
+				else
+					this.photo.likes_count = -1;
 			}
 		}
 

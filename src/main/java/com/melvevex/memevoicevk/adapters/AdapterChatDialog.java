@@ -201,41 +201,41 @@ public class AdapterChatDialog extends BaseAdapter {
                         // A kick where the target is the sender is shown as the user leaving
                         // rather than being kicked.
                         if (msg.action_mid.equals(msg.from_id))
-                            message = App.getContext().getString(R.string.text_conversation_user_left, VkUtils.getNameById(msg.from_id));
+                            message = App.getContext().getString(R.string.text_conversation_user_left, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)));
                         else
-                            message = App.getContext().getString(R.string.text_conversaton_user_kicked, VkUtils.getNameById(msg.from_id), VkUtils.getNameById(msg.action_mid));
+                            message = App.getContext().getString(R.string.text_conversaton_user_kicked, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)), TextUtils.htmlEncode(VkUtils.getNameById(msg.action_mid)));
                         break;
                     case "chat_create":
-                        message = App.getContext().getString(R.string.text_conversation_created, VkUtils.getNameById(msg.from_id), msg.action_text);
+                        message = App.getContext().getString(R.string.text_conversation_created, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)), TextUtils.htmlEncode(msg.action_text));
 
                         break;
                     case "chat_invite_user":
                         // An invite where the sender invites themselves is shown as the user
                         // returning.
                         if (msg.from_id.equals(msg.action_mid))
-                            message = App.getContext().getString(R.string.text_conversation_user_returned, VkUtils.getNameById(msg.from_id));
+                            message = App.getContext().getString(R.string.text_conversation_user_returned, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)));
                         else
-                            message = App.getContext().getString(R.string.text_user_invited_to_conversation, VkUtils.getNameById(msg.from_id), VkUtils.getNameById(msg.action_mid));
+                            message = App.getContext().getString(R.string.text_user_invited_to_conversation, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)), TextUtils.htmlEncode(VkUtils.getNameById(msg.action_mid)));
 
                         break;
                     case "chat_title_update":
-                        message = App.getContext().getString(R.string.text_conversation_title_changed, VkUtils.getNameById(msg.from_id), msg.action_old_text, msg.action_text);
+                        message = App.getContext().getString(R.string.text_conversation_title_changed, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)), TextUtils.htmlEncode(msg.action_old_text), TextUtils.htmlEncode(msg.action_text));
 
                         break;
                     case "chat_pin_message":
-                        message = App.getContext().getString(R.string.text_user_pined_chat_message, VkUtils.getNameById(msg.from_id));
+                        message = App.getContext().getString(R.string.text_user_pined_chat_message, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)));
 
                         break;
                     case "chat_photo_update":
-                        message = App.getContext().getString(R.string.text_conversation_cover_changed, VkUtils.getNameById(msg.from_id));
+                        message = App.getContext().getString(R.string.text_conversation_cover_changed, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)));
 
                         break;
                     case "chat_photo_remove":
-                        message = App.getContext().getString(R.string.text_conversation_cover_deleted, VkUtils.getNameById(msg.from_id));
+                        message = App.getContext().getString(R.string.text_conversation_cover_deleted, TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)));
 
                         break;
                     case "chat_invite_user_by_link":
-                        message = VkUtils.getNameById(msg.from_id) + " " + CommonUtils.getString(R.string.text_user_joined_by_link);
+                        message = TextUtils.htmlEncode(VkUtils.getNameById(msg.from_id)) + " " + CommonUtils.getString(R.string.text_user_joined_by_link);
                         break;
                     // Unknown action types fall back to the raw action string.
                     default:
@@ -243,7 +243,8 @@ public class AdapterChatDialog extends BaseAdapter {
                         break;
                 }
 
-                // The result is parsed as HTML, so the string resources may contain markup.
+                // The result is parsed as HTML, so the string resources may contain markup; names
+                // and titles are escaped.
                 tvMessage.setText(Html.fromHtml(message));
                 tvMessage.setTextColor(Color.GRAY);
                 tvMessage.setVisibility(View.VISIBLE);
@@ -666,8 +667,8 @@ public class AdapterChatDialog extends BaseAdapter {
                     return;
                 case R.id.ivOwnerAva:
                     VKMessage fwd2 = (VKMessage) v.getTag(R.id.id_repostid);
-                    // The forwarded avatar opens the profile of the forwarded message's peer_id.
-                    ActivityWallView.startProfileActivity(v.getContext(), fwd2.peer_id, true);
+                    // The forwarded avatar opens the profile of the forwarded message's author.
+                    ActivityWallView.startProfileActivity(v.getContext(), fwd2.from_id, true);
                     return;
                 case R.id.tvShowAllForwarded:
                     // The message stored by getView when the forward count reached 3.

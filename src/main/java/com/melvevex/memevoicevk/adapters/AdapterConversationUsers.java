@@ -112,7 +112,8 @@ public class AdapterConversationUsers extends RecyclerView.Adapter<RecyclerView.
      * Sorts newest last_seen first, reading last_seen from VkUtils.getUser rather than from the
      * VKUser itself. Non-empty values must be numeric, or Long.valueOf throws. Example: 200 vs 100
      * gives compareTo 1, times -1 is -1, so 200 comes first. When one side has an empty last_seen,
-     * an id starting with "-" moves to the front and any other id moves to the end.
+     * an id starting with "-" moves to the front and any other id moves to the end; two empty
+     * values order the same way, and two of a kind count as equal.
      */
     private static class LastSeenComparator implements Comparator<VKUser> {
         @Override
@@ -120,7 +121,10 @@ public class AdapterConversationUsers extends RecyclerView.Adapter<RecyclerView.
             String lastSeen1 = VkUtils.getUser(a.id).getParam("last_seen"),
                     lastSeen2 = VkUtils.getUser(b.id).getParam("last_seen");
 
-            if(lastSeen2.isEmpty()) {
+            if(lastSeen1.isEmpty() && lastSeen2.isEmpty()) {
+                return Boolean.compare(b.id.startsWith("-"), a.id.startsWith("-"));
+            }
+            else if(lastSeen2.isEmpty()) {
                 return b.id.startsWith("-")?1:-1;
             }
             else if(lastSeen1.isEmpty()) {
@@ -271,7 +275,7 @@ public class AdapterConversationUsers extends RecyclerView.Adapter<RecyclerView.
         if(!TextUtils.isEmpty(joinDate)) {
             joinDate = Utils.TimestampToDateFormat(joinDate, CommonUtils.getString(R.string.dateformat_full));
             viewholder.tvJoinDate.setText(joinDate);
-        }
+        } else viewholder.tvJoinDate.setText("");
 
         if(VkUtils.getUser(user.id).getParam("online").equals("1")) {
             UIUtils.setTextColotRes(viewholder.tvOnline, R.color.md_blue_600);

@@ -245,7 +245,7 @@ public class FirebaseApi {
 					array = getFirebaseArray(NetUtilsApp.getRequest(mem_host + "/collections/items.json?orderBy=\"id\"&limitToFirst=100&startAt=" + c_id));
 
 					ArrayList<CollectionItem> collectionItems = new ArrayList<>(array.length());
-					int last_c_id = 0;
+					int last_c_id = c_id - 1; // a page with no entries keeps the resume id
 					for (int i = 0; i < array.length(); i++) {
 						if(array.isNull(i))
 							continue;
@@ -347,7 +347,7 @@ public class FirebaseApi {
 
 			int c_id = DBHelper.getInstance().getOptionInt("last_c_id_"+collection_id, 0)+1;
 
-			int last_c_id = 0;
+			int last_c_id = c_id - 1;
 			JSONArray array;
 
 			MyLog.log("last id " + c_id);
@@ -399,18 +399,19 @@ public class FirebaseApi {
 				count_add += memItems.size();
 
 				c_id = last_c_id+1;
-				// Reset so each page's maximum is computed from that page alone.
-				last_c_id = 0;
+				// A page with no entries keeps the resume id.
+				last_c_id = c_id - 1;
 			}while (array.length() >= 100);
 
 		} catch (Exception e) {
             e.printStackTrace();
             if(count_add == 0)
                 return false;
+            new_v = -1; // the rest is fetched on the next sync
 		}
 
-		// Also reached after a partial failure that added items. The version and timestamp are
-		// then stored anyway.
+		// Also reached after a partial failure that added items. Only the timestamp is then
+		// stored.
 		if(new_v > 0)
 			DBHelper.getInstance().setOption("list_v_" + collection_id, "" + new_v);
         DBHelper.getInstance().setOption(ts_key, "" + System.currentTimeMillis());

@@ -897,7 +897,7 @@ public class DBHelper extends Database {
             String q = '%' + search_q.toLowerCase() + '%';
             args = new String[]{q, q, q, q};
         } else if (hideNSFW) {
-            where = " WHERE name NOT LIKE 'Gachimuchi' ";
+            where = (where.length() < 2 ? " WHERE" : where + " AND") + " name NOT LIKE 'Gachimuchi' ";
         }
 
         return getCollectionsFiltered(count, offset, where, args);

@@ -129,9 +129,10 @@ public class LinkParser {
 		}
 
 		// Each replace() below shrinks the text, and SpannableStringBuilder moves the URL and
-		// hashtag spans already set to follow it.
+		// hashtag spans already set to follow it. The replacing passes match a copy of the text
+		// as it was before them, and offset maps those positions onto ssb.
 		if ( (match_type & VK_MENTIONS) > 0){
-			Matcher matchner = MENTIONS_PATTERN.matcher(ssb);
+			Matcher matchner = MENTIONS_PATTERN.matcher(ssb.toString());
 			int offset = 0;
 
 			// First: VK links
@@ -145,7 +146,7 @@ public class LinkParser {
 			}
 
 			// Second: Custom links
-			matchner = PATTERN_CUSTOM_LINKS.matcher(ssb);
+			matchner = PATTERN_CUSTOM_LINKS.matcher(ssb.toString());
 			offset = 0;
 			while(matchner.find()){
 				String user_id = matchner.group(1);
@@ -165,7 +166,7 @@ public class LinkParser {
             }
 
             // Fourth: Reply string
-            matchner = STRING_PATTERN_REPLY.matcher(ssb);
+            matchner = STRING_PATTERN_REPLY.matcher(ssb.toString());
             offset = 0;
             while(matchner.find()){
                 String user_id = matchner.group(1);

@@ -298,7 +298,7 @@ public class FragmentChatUsers extends BaseFragment {
 				
 				ActivityWallView.startProfileActivity(getContext(), user.id, true);
 				
-				return false;
+				return true; // handled here, so no selection without menu info follows
 			}
 		});
 		
@@ -310,7 +310,7 @@ public class FragmentChatUsers extends BaseFragment {
 				// menu is shown. Mode 1 is what the receiver gets for a mention.
 				onUserMentionCallback.onCallback(user, 1);
 				dismiss();
-				return false;
+				return true;
 			}
 		});
 	}

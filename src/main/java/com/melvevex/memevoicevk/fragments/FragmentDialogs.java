@@ -52,6 +52,8 @@ import com.melvevex.memevoicevk.vk.VkUtils;
 import com.melvevex.memevoicevk.vk.entities.VKMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,6 +69,7 @@ public class FragmentDialogs extends BaseFragment {
     private TextView tvScrollPosition,tvListStatus,tvLoginVKHelp;
 	private Button btnLogin,btnMultiSelect,buttonReload;
 	AdapterDialogs mAdapter;
+	private GetDialogs mLoader; // the newest load; starting another cancels it
     LongPoll mLongPoll;
 	LinearLayoutManager mLayoutManager;
     private Toolbar toolbar;
@@ -77,7 +80,7 @@ public class FragmentDialogs extends BaseFragment {
 	 * was added to the adapter. Entries are only put, never removed; a reload overwrites them per
 	 * peer.
 	 */
-	private ArrayMap<String, VKMessage> chat_ids = new ArrayMap<String, VKMessage>();
+	private Map<String, VKMessage> chat_ids = Collections.synchronizedMap(new ArrayMap<String, VKMessage>()); // filled by the loaders' threads
 
 	private Callback onDialogSelectCallback = null;
 	private boolean 
@@ -872,6 +875,8 @@ public class FragmentDialogs extends BaseFragment {
 
 		@Override
 		public void preExecute() {
+			if(mLoader != null) mLoader.cancel();
+			mLoader = this;
 			isLoading = true;
 
 			tvListStatus.setVisibility(View.GONE);
@@ -970,7 +975,7 @@ public class FragmentDialogs extends BaseFragment {
 						
 			if(mSearchText != null){
 				searchDialogs();
-				isEndList = true;
+				if(!cancelled) isEndList = true;
 				return;
 			}
 
@@ -1061,6 +1066,9 @@ public class FragmentDialogs extends BaseFragment {
 				return;
 			}
 
+			// A newer load owns the offset and the list.
+			if(cancelled) return;
+
 			try {
 				// The server total is the denominator of the scroll position label.
 				mTotalCount = api.getResponseInt("count");
@@ -1123,16 +1131,17 @@ public class FragmentDialogs extends BaseFragment {
 
 				// Если идёт обновление первых элементов списка
 				if(isUpdateFirstItems) {
-					// Replaces only rows that already exist. Extra results are dropped and rows
-					// past list.size() keep their objects. chat_ids already points at the new
-					// objects, which stay consistent because the same objects go into mList.
+					// The fresh rows go on top, and the other rows keep their order after them: a
+					// row that moved up leaves its old place, and a row pushed past the fresh rows
+					// stays. chat_ids already points at the new objects, the same ones mList gets.
 					synchronized (listlock){
-						for (int i = 0; i < list.size(); i++) {
-							VKMessage msg = list.get(i);
-							if(mAdapter.mList.size() > i){
-								mAdapter.mList.set(i, msg);
-							}
-						}
+						ArrayMap<String, VKMessage> fresh = new ArrayMap<>();
+						for (VKMessage msg : list) fresh.put(msg.peer_id, msg);
+						ArrayList<VKMessage> rest = new ArrayList<>();
+						for (VKMessage row : mAdapter.mList) if (!fresh.containsKey(row.peer_id)) rest.add(row);
+						mAdapter.mList.clear();
+						mAdapter.mList.addAll(list);
+						mAdapter.mList.addAll(rest);
 						progressUpdate();
 					}
 
@@ -1228,7 +1237,7 @@ public class FragmentDialogs extends BaseFragment {
 		
 		@Override
 		public void postExecute() {
-			if(!isAdded()) return;
+			if(!isAdded() || cancelled) return;
 
 			if(!isUpdateFirstItems) {
                 if (isAdminDialogs())

@@ -68,6 +68,7 @@ public class FragmentDocuments extends BaseFragment {
     private boolean isListEnd = false;
     private boolean isError = false;
     private boolean isLoading = false;
+    private LoadDocs mLoader; // the newest load; starting another cancels it
 
     private String mSearchQuery = null;
 
@@ -180,8 +181,8 @@ public class FragmentDocuments extends BaseFragment {
             public void onSearch( String query ) {
                 // Blank or whitespace-only queries are ignored. Any other query restarts paging
                 // from offset 0 with an empty adapter.
+                if (query.trim().isEmpty()) return;
                 mSearchQuery = query.trim();
-                if (mSearchQuery.isEmpty()) return;
                 isError = isListEnd = false;
                 offset = 0;
                 mAdapter.clear();
@@ -476,6 +477,8 @@ public class FragmentDocuments extends BaseFragment {
 
         @Override
         public void preExecute() {
+            if (mLoader != null) mLoader.cancel();
+            mLoader = this;
             isLoading = true;
             if (mAdapter.list.isEmpty()) {
                 prgLoadingDocs.setVisibility(View.VISIBLE);
@@ -507,6 +510,7 @@ public class FragmentDocuments extends BaseFragment {
             } else {
                 vk.api_p("docs.search", "count=" + loadCount, "offset=" + offset, "q=" + mSearchQuery);
             }
+            if (cancelled) return; // a newer load owns the offset and the list
             try {
                 JSONObject resp = vk.getJsonResponse();
                 mTotalCount = resp.getInt( "count" );
@@ -546,7 +550,7 @@ public class FragmentDocuments extends BaseFragment {
 
         @Override
         public void postExecute() {
-            if( !hasActivity() ) return;
+            if( !hasActivity() || cancelled ) return;
             prgLoadingDocs.setVisibility(View.GONE);
             if (!list.isEmpty()) {
                 mAdapter.list.addAll(list);
@@ -668,7 +672,7 @@ public class FragmentDocuments extends BaseFragment {
                 // The new doc goes to the top of the list, and the list scrolls there so the user
                 // sees it.
                 mAdapter.list.add( 0, doc );
-                mAdapter.notifyItemInserted( 0 );
+                mAdapter.notifyItemInserted( mAdapter.getHeadersCount() );
                 rvDocs.scrollToPosition( 0 );
             }
         }

@@ -44,6 +44,7 @@ public class FragmentFriends extends BaseFragment {
 
 	private int offset = 0;
 	private boolean isLoading = false;
+	private FriendsLoader mLoader; // the newest load; starting another cancels it
 	private boolean isEndList = false;
 	private boolean isError = false;
 	private boolean showFriendsGroupOnly = false;
@@ -286,6 +287,7 @@ public class FragmentFriends extends BaseFragment {
 
 				// Only one delayed refresh is queued per idle state; the 150 ms delay lets a
 				// quickly resumed scroll set isHolded and skip the image reload.
+				isHolded = false;
 				if(posting) return;
 				posting = true;
 				view.postDelayed(new Runnable() {
@@ -297,7 +299,6 @@ public class FragmentFriends extends BaseFragment {
 						mAdapter.notifyDataSetChanged();
 					}
 				}, 150);
-				isHolded = false;
 				break;
 			case SCROLL_STATE_TOUCH_SCROLL:
 			case SCROLL_STATE_FLING:
@@ -358,6 +359,8 @@ public class FragmentFriends extends BaseFragment {
 
 		@Override
 		public void preExecute() {
+			if(mLoader != null) mLoader.cancel();
+			mLoader = this;
 			isLoading = true;
 			if(mAdapter.isEmpty())
 				prgLoading.setVisibility(View.VISIBLE);
@@ -394,7 +397,7 @@ public class FragmentFriends extends BaseFragment {
 			}
 			else{
 				if(mSearchText!=null){
-					if(owner_id.isEmpty())
+					if(TextUtils.isEmpty(owner_id))
 						vk.api("friends.search",
 								"q", mSearchText, "offset", ""+offset, "count", ""+count,
 								"fields", photoSizeTag + ",online,last_seen,sex");
@@ -413,8 +416,8 @@ public class FragmentFriends extends BaseFragment {
 			}
 			
 			// On an API error list stays null, and postExecute shows the reload button instead of
-			// adding rows.
-			if(vk.hasError())
+			// adding rows. A cancelled load leaves the offset and the list to the newer one.
+			if(vk.hasError() || cancelled)
 				return;
 
 			try {
@@ -460,9 +463,14 @@ public class FragmentFriends extends BaseFragment {
 
 		@Override
 		public void postExecute() {
+			if(cancelled) return;
 			// The load may finish after the fragment is detached, and its views must not be
-			// touched then.
-			if(!isAdded() || getActivity()==null) return;
+			// touched then; its rows still go to the kept adapter.
+			if(!isAdded() || getActivity()==null) {
+				isLoading = false;
+				if(list != null) mAdapter.list.addAll(list);
+				return;
+			}
 			prgLoading.setVisibility(View.GONE);
 			prgLoadingMore.setVisibility(View.GONE);
 			updateScrollPositionText();

@@ -246,6 +246,8 @@ public class FragmentGroups extends BaseFragment{
     	
     	@Override
     	public void preExecute() {
+    		if(mLoader != null) mLoader.cancel();
+    		mLoader = this;
     		isLoading = true;
     		tvTextStatus.setVisibility(View.GONE);
     		
@@ -303,7 +305,7 @@ public class FragmentGroups extends BaseFragment{
 
                     api.clear();
                     api.api_p("groups.getById", "fields=members_count,"+photo_size_tag, "group_ids="+ids);
-                    if(api.hasError()) return;
+                    if(api.hasError() || cancelled) return; // a newer load owns the list
 
                     items = api.getResponseArray();
                     // In search mode the total is the number of groups returned, not a server-side
@@ -339,7 +341,7 @@ public class FragmentGroups extends BaseFragment{
                     params.add(fields);
 
                     api.api("groups.get", params);
-                    if(api.hasError()) return;
+                    if(api.hasError() || cancelled) return;
 
                     mTotalCount = api.getResponseInt("count");
                     items = api.getJsonResponse().getJSONArray("items");
@@ -383,6 +385,7 @@ public class FragmentGroups extends BaseFragment{
 
     	@Override
     	public void postExecute() {
+    		if(cancelled) return;
     		// A null list means the request failed. An empty list is a valid result.
     		if(list != null){
                 mAdapter.getList().addAll(list);
@@ -431,6 +434,7 @@ public class FragmentGroups extends BaseFragment{
     int offset = 0;
     
     boolean isListEnd = false, isLoading = false;
+    private LoadGroups mLoader; // the newest load; starting another cancels it
     
     boolean isHolded = false, posting = false;
 

@@ -57,6 +57,14 @@ public class FragmentJoinChatDialog extends BottomSheetDialogFragment{
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A recreated sheet gets its link back from the saved state.
+        if (savedInstanceState != null) link = savedInstanceState.getString("link");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putString("link", link);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -60,6 +60,7 @@ public class FragmentMemCollections extends BaseFragment {
     private ItemAdapter itemsAdapter, footerAdapter;
 
     private int offset=0;
+    private LoadCollections mLoader; // the newest load; starting another cancels it
     private boolean listIsEnd = false;
 
     private ImageCache mImageCache;
@@ -333,6 +334,8 @@ public class FragmentMemCollections extends BaseFragment {
 
         @Override
         public void preExecute() {
+            if (mLoader != null) mLoader.cancel();
+            mLoader = this;
             // Blocks scroll-triggered loads until postExecute decides whether more pages exist.
             endlessRecyclerOnScrollListener.disable();
             setLoadingAdapter();
@@ -355,6 +358,8 @@ public class FragmentMemCollections extends BaseFragment {
 
             if (mSearchText == null && offset == 0)
                 list2 = DBHelper.getInstance().getMemPinnedCollections();
+
+            if (cancelled) return; // a newer load owns the offset and the list
 
             if (list1 != null) {
                 // Only regular rows advance offset; pinned rows do not. For example, a first page
@@ -386,6 +391,7 @@ public class FragmentMemCollections extends BaseFragment {
 
         @Override
         public void postExecute() {
+            if (cancelled) return;
             // Adapter changes are posted to the RecyclerView's queue, behind the progress item
             // that setLoadingAdapter posted, so the footer clear removes it.
             rvCollectionsList.post(new Runnable() {

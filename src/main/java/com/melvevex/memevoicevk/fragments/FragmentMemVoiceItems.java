@@ -1014,6 +1014,9 @@ public class FragmentMemVoiceItems extends BaseFragment {
                 isListEnd = false;
                 itemsAdapter.clear();
                 offset = 0;
+                // A short page may have turned the scroll listener off; the new list pages again.
+                endlessRecyclerOnScrollListener.resetPageCount();
+                endlessRecyclerOnScrollListener.enable();
                 new MemesLoader().execute();
             }
         });
@@ -1459,6 +1462,8 @@ public class FragmentMemVoiceItems extends BaseFragment {
         try {
             SpeechUtil.playVoice(fileForPlay, onPlayStopCallback);
         } catch (Exception e) {
+            isPlaying = false;
+            setPlayButton();
             MyToast.toastL(getContext(), "Error playing voice file\n" + e.getMessage());
         }
 

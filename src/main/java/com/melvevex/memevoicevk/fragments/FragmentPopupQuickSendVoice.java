@@ -149,18 +149,16 @@ public class FragmentPopupQuickSendVoice extends BaseFragment {
         });
 
         // After recreation the child manager restores the shown child, so no transaction is made
-        // here.
-        if (savedInstanceState == null) {
-            int last = Sets.getInteger("last_quick_fragment", 1);
-            if (last == 1) {
-                setFragment(TAG_FRAGMENT_MEMES);
-                btnCollections.setSelected(true);
-                toolbar.setTitle(R.string.section_soundmemes);
-            } else {
-                setFragment(TAG_FRAGMENT_TTS);
-                btnTts.setSelected(true);
-                toolbar.setTitle(R.string.section_text_to_speech);
-            }
+        // here; the tab and the title are marked either way.
+        int last = Sets.getInteger("last_quick_fragment", 1);
+        if (last == 1) {
+            if (savedInstanceState == null) setFragment(TAG_FRAGMENT_MEMES);
+            btnCollections.setSelected(true);
+            toolbar.setTitle(R.string.section_soundmemes);
+        } else {
+            if (savedInstanceState == null) setFragment(TAG_FRAGMENT_TTS);
+            btnTts.setSelected(true);
+            toolbar.setTitle(R.string.section_text_to_speech);
         }
         AdHelper.showBanner(findViewById(R.id.layerBanner));
     }
@@ -172,13 +170,13 @@ public class FragmentPopupQuickSendVoice extends BaseFragment {
 
                 switch (keyCode) {
                     // Returning true consumes the key, so setVolumeChange alone changes the
-                    // volume, by one step.
+                    // volume, by one step on the key's down event.
                     case KeyEvent.KEYCODE_VOLUME_UP: {
-                        MainActivity.setVolumeChange(audioManager, 1);
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) MainActivity.setVolumeChange(audioManager, 1);
                         return true;
                     }
                     case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                        MainActivity.setVolumeChange(audioManager, -1);
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) MainActivity.setVolumeChange(audioManager, -1);
                         return true;
                     }
                     default: {

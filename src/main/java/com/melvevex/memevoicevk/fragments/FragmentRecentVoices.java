@@ -228,16 +228,15 @@ public class FragmentRecentVoices extends BaseFragment {
 
         @Override
         public void doInBackground() {
-            // Pages of 200. offset advances in the background before postExecute appends the rows.
+            // Pages of 200. offset advances in postExecute, on the main thread that also removes
+            // rows, as the rows are appended.
             list = DBHelper.getInstance().getRecentTexts(200, offset);
-            if(list != null){
-                offset += list.size();
-            }
         }
 
         @Override
         public void postExecute() {
             if(list != null) {
+                offset += list.size();
                 mAdapter.list.addAll(list);
                 tvTextStatus.setVisibility(View.GONE);
                 mAdapter.notifyDataSetChanged();

@@ -1379,8 +1379,16 @@ public class FragmentTextToSpeech extends BaseFragment {
             updateDailyBonusLeftTime(null);
             Handler h = new Handler();
             // The Timer runs on its own thread, so each update is posted to a Handler created on
-            // the main thread. The timer cancels itself once the fragment has no activity.
-            new Timer().scheduleAtFixedRate(new TimerTask() {
+            // the main thread. The timer cancels itself once the fragment has no activity, and
+            // cancelling the task ends the timer's thread too.
+            Timer timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public boolean cancel() {
+                    timer.cancel();
+                    return super.cancel();
+                }
+
                 @Override
                 public void run() {
                     if (!hasActivity()) cancel();

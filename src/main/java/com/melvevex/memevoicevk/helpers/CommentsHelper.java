@@ -159,17 +159,19 @@ public class CommentsHelper {
         VkUtils.like(context, comment.owner_id, comment.id, mType, islikecopy, new Callback() {
             @Override
             public void onCallback(Object o, int i) {
-                // A count of -1 or less means no count came back. The returned state then adjusts
-                // the optimistic count by one, e.g. 10 likes, tap gives 11, a reported "not liked"
-                // gives 11 - 1 = 10. tvCount is only set when a real count arrives.
+                // A count of -1 or less means no count came back. A returned state other than the
+                // optimistic one then adjusts the count by one, e.g. 10 likes, tap gives 11, a
+                // reported "not liked" gives 11 - 1 = 10, and a reported "liked" keeps 11. tvCount
+                // is only set when a real count arrives.
                 if (i > -1) {
                     comment.isLiked = Boolean.class.cast(o);
                     comment.likes = i;
                     tvCount.setText(String.valueOf(i));
                 } else {
-                    comment.isLiked = Boolean.class.cast(o);
-
-                    comment.likes += comment.isLiked ? 1 : -1;
+                    boolean liked = Boolean.class.cast(o);
+                    if (liked != comment.isLiked)
+                        comment.likes += liked ? 1 : -1;
+                    comment.isLiked = liked;
                 }
 
                 if (adapter instanceof BaseAdapter)

@@ -17,7 +17,7 @@ import com.melvevex.memevoicevk.R;
 public class DialogSelectText extends DialogFragment {
 	
 	/**
-	 * text and the title are kept in fields only; they are not placed in the fragment arguments.
+	 * text and the title are kept in fields, and in the saved state for a recreated dialog.
 	 */
 	public static void create(String text, AppCompatActivity acivity, String customTitle) {
 		DialogSelectText f = new DialogSelectText();
@@ -53,6 +53,17 @@ public class DialogSelectText extends DialogFragment {
 		this.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			text = savedInstanceState.getString("text");
+			customTitle = savedInstanceState.getString("customTitle");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("text", text);
+		outState.putString("customTitle", customTitle);
+		super.onSaveInstanceState(outState);
 	}
 	
 	@Override

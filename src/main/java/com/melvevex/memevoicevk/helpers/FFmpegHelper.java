@@ -37,6 +37,7 @@ public class FFmpegHelper {
 
     private int total_duration_sec = 0;
     private String fileSrc, fileDst;
+    private volatile boolean isCancelled = false; // a conversion cancelled while the binary loads never starts
 
     public FFmpegHelper(Context c) {
         this.context = c;
@@ -113,6 +114,7 @@ public class FFmpegHelper {
     }
 
     private void clearFile() {
+        if (fileDst == null) return; // cancelled before doConvert chose the output
         File f = new File(fileDst);
         if (f.exists()) f.delete();
     }
@@ -163,6 +165,7 @@ public class FFmpegHelper {
      * the same file. Opus input stays opus; every other input is encoded to MP3.
      */
     private void doConvert() {
+        if (isCancelled) return;
         File src = new File(fileSrc);
         String file;
         String mime;
@@ -232,7 +235,12 @@ public class FFmpegHelper {
         int end = time.indexOf(" ", start);
         if (end == -1) return;
         String duration_time = time.substring(start, end);                  // 00:01:00.24
-        int duration_int = durationToSeconds(duration_time);
+        int duration_int;
+        try {
+            duration_int = durationToSeconds(duration_time);
+        } catch (NumberFormatException e) {
+            return; // e.g. time=N/A while the length is unknown
+        }
 
         // Example: with a total of 120 s and time=00:01:00.24, the position is 60 s and the result
         // is (100/120)*60 = 50.
@@ -292,6 +300,7 @@ public class FFmpegHelper {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         isCancelled[0] = true;
+                        FFmpegHelper.this.isCancelled = true;
                         FFmpeg.getInstance(context).killRunningProcesses();
                         clearFile();
                     }

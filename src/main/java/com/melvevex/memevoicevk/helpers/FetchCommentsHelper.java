@@ -309,7 +309,7 @@ public class FetchCommentsHelper {
                 }
             });
 
-            return false;
+            return true; // consumed, so the plain click does not send as well
         }
     };
 

@@ -258,7 +258,10 @@ public class FetchDialogHelper {
                 }
 
                 // If no photo loaded, nothing is stored and the row keeps its current image.
-                if (users.isEmpty()) return;
+                if (users.isEmpty()) {
+                    localImgCache.destroy();
+                    return;
+                }
 
                 Bitmap a = Bitmap.createBitmap(multi_chat_ava_px, multi_chat_ava_px, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(a);

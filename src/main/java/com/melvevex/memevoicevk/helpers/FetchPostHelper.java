@@ -468,7 +468,7 @@ public class FetchPostHelper{
         parent.addView(image);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) image.getLayoutParams();
         params.gravity = Gravity.CENTER_HORIZONTAL;
-        params.weight=256;
+        params.width=256;
         params.height=256;
 
         image.setAdjustViewBounds(true);
@@ -568,7 +568,7 @@ public class FetchPostHelper{
             layoutForAnswers.setOnLongClickListener(view -> {
                 if(poll.canVote && !poll.disable_unvote) {  // если голосование завершено или переголос. запрещен
                     VkApi api = new VkApi(layoutForAnswers.getContext());
-                    api.threadApi("polls.deleteVote", "owner_id",poll.ownerId,"poll_id",poll.id,"answer_id",poll.answers.get(0).id+"");
+                    api.threadApi("polls.deleteVote", "owner_id",poll.ownerId,"poll_id",poll.id,"answer_id",poll.answer_ids[0]+""); // the voted answer
 
                     new MyToast(layoutForAnswers.getContext()).fast("Голос удалён");
 
@@ -1121,8 +1121,10 @@ public class FetchPostHelper{
             llRows.addView(layout);
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) layout.getLayoutParams();
-            int height = Utils.newHeightByWidth(320,240,mWidth);
-            lp.width = mWidth;
+            // Each gif takes its share of the row, less the 5 px margins between them.
+            int width = countInColumn > 1 ? (mWidth - 5 * (countInColumn - 1)) / countInColumn : mWidth;
+            int height = Utils.newHeightByWidth(320,240,width);
+            lp.width = width;
             lp.height = height;
             lp.setMargins(0,5,colmn==1?0:5,5);
 

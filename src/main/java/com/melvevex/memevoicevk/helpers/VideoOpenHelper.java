@@ -85,7 +85,10 @@ public class VideoOpenHelper {
                         Utils.openUrl(url, mActivity);
                         CommonUtils.dismissDialog(prgDialog);
                     } catch (JSONException e) {
+                        // no item, or one without a player (e.g. a deleted or private video)
                         e.printStackTrace();
+                        CommonUtils.dismissDialog(prgDialog);
+                        MyToast.toast(mActivity, "Open video error");
                     }
 
                 }

@@ -516,12 +516,14 @@ public class VoiceOpenHelper {
                     // one more write.
                     if (download_canceled) {
                         fos.close();
+                        input.close();
                         audio_file_tmp.delete();
                         return;
                     }
                 }
 
                 fos.close();
+                input.close();
 
                 // переименование файла
                 audio_file_tmp.renameTo(new File(audio_file_path));
@@ -574,7 +576,8 @@ public class VoiceOpenHelper {
 
                 } else {
 
-                    if (mp == null) {
+                    MediaPlayer player = mp; // the UI thread may drop mp at any moment
+                    if (player == null) {
                         cancel();
                         return;
                     }
@@ -584,7 +587,7 @@ public class VoiceOpenHelper {
                     try {
                         // If the player was released between checks, the timer stops, and this
                         // last tick still shows position 0.
-                        currentPos = mp.getCurrentPosition();
+                        currentPos = player.getCurrentPosition();
                     } catch (IllegalStateException e) {
                         cancel();
                     }
@@ -802,12 +805,14 @@ public class VoiceOpenHelper {
 
                         if (download_canceled) {
                             fos.close();
+                            input.close();
                             if (audio_file_tmp != null) audio_file_tmp.delete();
                             return;
                         }
                     }
 
                     fos.close();
+                    input.close();
 
                     // переименование файла
                     if (audio_file_tmp != null) audio_file_tmp.renameTo(new File(audio_file_path));

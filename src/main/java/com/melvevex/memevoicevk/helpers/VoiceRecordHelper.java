@@ -79,12 +79,12 @@ public class VoiceRecordHelper extends AlertDialog.Builder {
         setCancelable(false);
         setTitle(R.string.attach_voice);
         btnRec.setOnClickListener(onClickListener);
-        // Orientation stays locked while recording. The cancel listener restores sensor-based
+        // Orientation stays locked while recording. The dismiss listeners restore sensor-based
         // orientation.
         mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        setOnCancelListener(new DialogInterface.OnCancelListener() {
+        setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onCancel(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
@@ -100,6 +100,7 @@ public class VoiceRecordHelper extends AlertDialog.Builder {
         // When RECORD_AUDIO is missing, the permission is requested with code 210 and null is
         // returned. Nothing here re-shows the dialog after the grant, so the caller has to call
         // show() again.
+        mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         return null;
 
     }
@@ -222,6 +223,7 @@ public class VoiceRecordHelper extends AlertDialog.Builder {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 isRecord = false;
+                mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
             }
         });
 
@@ -246,13 +248,15 @@ public class VoiceRecordHelper extends AlertDialog.Builder {
         calcExec = CalcExec.newInstance().start();
         // Runs every 100 ms on the Timer thread. UI updates go through h, which is created on the
         // thread that constructs this object.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             long lastTypingSentTs = 0;
 
             @Override
             public void run() {
                 if (!isRecord) {
                     cancel();
+                    timer.cancel(); // its thread ends with the recording
                     return;
                 }
 

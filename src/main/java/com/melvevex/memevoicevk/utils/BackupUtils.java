@@ -159,10 +159,10 @@ public class BackupUtils {
                         items.add(item);
                     }
                     // The last id is saved only when the batch was added. If adding fails, the
-                    // next restore hands out the same indexes again.
+                    // next restore hands out the same indexes again and the import fails.
                     if (DBHelper.getInstance().addMemes(items)) {
                         DBHelper.getInstance().setOption(optionKey, lastId + "");
-                    }
+                    } else throw new IllegalStateException("the restored items were not saved");
                 }
 
                 // Entries processed before an exception stay in the database even though the

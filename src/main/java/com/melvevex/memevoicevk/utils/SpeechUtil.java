@@ -180,10 +180,9 @@ public class SpeechUtil {
                     }
                 }
 
-                MyLog.log("my ID is " + credentialsProvider.getIdentityId());
-
                 URL url = null;
                 try {
+                    MyLog.log("my ID is " + credentialsProvider.getIdentityId());
 
                     final String text = textToSpeech;
                     SynthesizeSpeechPresignRequest synthesizeSpeechPresignRequest =
@@ -406,8 +405,8 @@ public class SpeechUtil {
             try{
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
-                    mediaPlayer.release();
                 }
+                mediaPlayer.release(); // also while preparing or paused
             }catch (IllegalStateException e){MyLog.log(e);}
             mediaPlayer = null;
             if (mPlayerCallback!=null) mPlayerCallback.onCallback(null, 1);

@@ -58,8 +58,10 @@ public class DialogBigSticker {
 			pImageViewBigSticker.setImageResource(R.drawable.sticker_loading);
 		}
 		
-		if (graffiti != null)
+		if (graffiti != null) {
+			this.graffiti = graffiti; // loadGraffiti fetches the field's graffiti
 			setGraffitiImage(graffiti);
+		}
 	}
 	
 	public static void showSticker(Activity activity, String file, Attachment.Graffiti graffiti){

@@ -72,8 +72,12 @@ public class LongPoll{
 			} catch (Exception e) {
 				e.printStackTrace();
 				MyLog.log(e);
+				isConnected = false;
 				onCallback(null, -1);
 			}
+		} else { // the lookup failed: not connected, so a later start connects again
+			isConnected = false;
+			onCallback(null, -1);
 		}
 	}
 
@@ -240,7 +244,7 @@ public class LongPoll{
 									String _text = arrUpdate.optString(5);
 									JSONObject _from = arrUpdate.getJSONObject(6);
 		
-									if(msg.isChat){//chat
+									if(cnt >= CHAT_FROM){//chat, as isChat is set below
 										msg.from_id = _from.optString("from");											
 									}
 									

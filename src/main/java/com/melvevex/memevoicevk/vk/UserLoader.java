@@ -14,7 +14,7 @@ public class UserLoader{
 	private boolean contains(String uid){
 		// uid must be non-empty. A group is matched without its leading sign, e.g. "-5" matches
 		// group "5".
-		return ids.contains(uid)||group_ids.contains(uid.substring(1));
+		return ids.contains(uid)||uid.startsWith("-")&&group_ids.contains(uid.substring(1));
 	}
 	
 	public void addPeer(String uid){	
@@ -55,8 +55,7 @@ public class UserLoader{
 	
 	public void load(){				
 		// photo_100 is always requested, together with any names added through addField.
-		fields.add("photo_100");
-		String _fields = TextUtils.join(",",fields);
+		String _fields = fields.isEmpty() ? "photo_100" : TextUtils.join(",",fields) + ",photo_100";
 		
 		if(ids.isEmpty() && group_ids.isEmpty())return;
 		

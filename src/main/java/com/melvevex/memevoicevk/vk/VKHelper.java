@@ -57,7 +57,7 @@ public class VKHelper {
         // Marks the post as restored before the request. The failure branch above sets it back to
         // deleted.
         news.is_deleted = false;
-        vk.apiThreadWithCallback(cb, "wall.restore", "owner_id", news.ownerId, "post_id", news.postId);
+        vk.apiThreadWithUiCallback(cb, "wall.restore", "owner_id", news.ownerId, "post_id", news.postId);
 
     }
 
@@ -211,6 +211,7 @@ public class VKHelper {
                                     // Integer division makes this 0 once there are more than 1000
                                     // dialogs.
                                     int delay = 1000/messages.size();
+                                    String error = null; // the last failed send's, if any
                                     for(VKMessage msg : messages){
                                         // Each send runs synchronously on this worker thread, one
                                         // after another, in list order.
@@ -220,9 +221,13 @@ public class VKHelper {
                                                         "random_id=" + r.nextInt(99999),
                                                         message,
                                                         "attachment=wall" + wallPost.ownerId + "_" + wallPost.postId));
+                                        if (vkApi.hasError()) error = vkApi.getErrorDescription();
                                         Utils.sleep(delay);
                                     }
-                                    MyToast.toast(context, R.string.toast_message_sended);
+                                    if (error != null)
+                                        MyToast.toast(context, "Error: " + error);
+                                    else
+                                        MyToast.toast(context, R.string.toast_message_sended);
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {

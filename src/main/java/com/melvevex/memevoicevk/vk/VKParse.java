@@ -550,10 +550,10 @@ public class VKParse {
         d.id = doc.getString("id");
         d.title = doc.getString("title");
         d.ext = doc.getString("ext");
-        d.owner_id = doc.getString("owner_id");
+        d.owner_id = doc.optString("owner_id"); // optional, as for gifs
 
         long sizeB = doc.getLong("size");
-        d.acc_key = doc.getString("access_key");
+        d.acc_key = doc.optString("access_key");
 
         d.size = Utils.convertBytesToReadableSize(sizeB);
 

@@ -38,9 +38,9 @@ public class Validation extends DialogFragment {
      * in_process is the flag show() polls. isCancelled starts true, so an early return reports a
      * cancellation.
      */
-    private boolean in_process = true;
-    private boolean isCancelled = true;
-    private boolean isDismissed = false;
+    private volatile boolean in_process = true;
+    private volatile boolean isCancelled = true;
+    private volatile boolean isDismissed = false;
 
     @Override
     public void onCancel(final DialogInterface dialog) {

@@ -26,7 +26,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -77,7 +79,7 @@ public class VkApi {
 	private JSONArray mCompiledResponseArray = null; //responce.array
 
 
-	static ArrayList<VKSendMessage> mListToSend = new ArrayList<>();  //список для отправки сообщений
+	static List<VKSendMessage> mListToSend = Collections.synchronizedList(new ArrayList<VKSendMessage>());  //список для отправки сообщений
 	private volatile static String LOCK_SEND = ""; //for messages order etc.
 
 
@@ -308,9 +310,10 @@ public class VkApi {
 		// inserted unescaped.
 		final String commandUrl = String.format(api_url, method, api_v, localToken);
 
-		// Reset so getJsonResponse() parses the new response instead of returning the previous
-		// one.
+		// Reset so getJsonResponse() and getResponseArray() parse the new response instead of
+		// returning the previous one.
 		mJsonResponseCompiled = null;
+		mCompiledResponseArray = null;
 		mLastError = 0;
 
 		long startTime = System.currentTimeMillis();
@@ -866,9 +869,9 @@ public class VkApi {
 	 * <p> Sending is serialized on LOCK_SEND
 	 * */
 	public static void sendMessage(VKSendMessage msg) {
-		// Messages are added outside the lock. Whichever thread holds LOCK_SEND drains the whole
-		// queue in insertion order, so a message may be sent and reported from another caller's
-		// thread.
+		// Messages are added outside the lock, to a synchronized list. Whichever thread holds
+		// LOCK_SEND drains the whole queue in insertion order, so a message may be sent and
+		// reported from another caller's thread.
 		mListToSend.add(msg);
 
 

@@ -12,6 +12,7 @@ import com.melvevex.memevoicevk.vk.entities.VKUser;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONException;
 
@@ -80,27 +81,34 @@ public class VkUtils {
 	
 	/**
 	 * Runs under the shared lock and is called after setUserName and setGroupName. It only acts
-	 * once a map holds more than 700 entries.
+	 * once a map holds more than 700 entries, and then drops that map's first keys in its own
+	 * order.
 	 */
 	public static void trimStaticLists(){
 		synchronized(lock) {
 			int countPeoples = mUsers.size();
 			
 			if(countPeoples > 700){
+				Iterator<String> keys = mUsers.keySet().iterator();
 				for(int i=450;i>=0;i--){
-					mUsers.remove(i);
+					keys.next();
+					keys.remove();
 				}
 			}
 			
 			if(mGroupNames.size() > 700){
+				Iterator<String> keys = mGroupNames.keySet().iterator();
 				for(int i=700;i>250;i--){
-					mGroupNames.remove((700-i));
+					keys.next();
+					keys.remove();
 				}
 			}
 	
 			if(mPhotoUrls.size() > 700){
+				Iterator<String> keys = mPhotoUrls.keySet().iterator();
 				for(int i=700;i>250;i--){
-					mPhotoUrls.remove((700-i));
+					keys.next();
+					keys.remove();
 				}
 			}
 		}

@@ -1,12 +1,16 @@
 package com.melvevex.memevoicevk.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.melvevex.memevoicevk.Phone;
+import com.melvevex.memevoicevk.entities.News;
 import com.melvevex.memevoicevk.entities.LinkParser;
 import com.melvevex.memevoicevk.helpers.StaticStorage;
+import com.melvevex.memevoicevk.vk.VkApi;
 import com.melvevex.memevoicevk.vk.entities.Attachment;
 import com.melvevex.stubs.StandIns;
 
@@ -46,5 +50,35 @@ public class WallPostsTest {
         phone.until("Is it in stock?");
         assertNotNull(phone.find("Is it in stock?"));
         assertNotNull(phone.find("Meme mug"));
+    }
+
+    @Test
+    public void attachmentsAreNamedWithTheirKeysAndAnApiAnswersEachCall() throws Exception {
+        Attachment attachment = new Attachment(null);
+        Attachment.Photo photo = new Attachment.Photo();
+        photo.owner_id = "101";
+        photo.id = "5";
+        photo.acc_key = "k1";
+        attachment.images.add(photo);
+        Attachment.Doc gif = new Attachment.Doc();
+        gif.owner_id = "101";
+        gif.id = "6";
+        gif.acc_key = "k2";
+        attachment.gifs.add(gif);
+        News post = new News();
+        post.ownerId = "-201";
+        post.postId = "7";
+        attachment.wall = post;
+        assertEquals("photo101_5_k1,doc101_6_k2,wall-201_7", attachment.toString());
+        Attachment repostOnly = new Attachment(null);
+        repostOnly.wall = post;
+        assertTrue(repostOnly.hasAttachments());
+
+        signedIn();
+        VkApi api = new VkApi();
+        api.api("users.get", "user_ids", "102");
+        assertEquals("Maria", api.getResponseArray().getJSONObject(0).getString("first_name"));
+        api.api("users.get", "user_ids", "103");
+        assertEquals("Oleg", api.getResponseArray().getJSONObject(0).getString("first_name"));
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.memevoicevk.Phone;
+import com.melvevex.memevoicevk.db.DBHelper;
+import com.melvevex.memevoicevk.entities.CollectionItem;
 import com.melvevex.stubs.StandIns;
 
 import org.json.JSONObject;
@@ -43,6 +45,22 @@ public class FirebaseApiTest {
         new FirebaseApi().sync();
         assertEquals(1, configRequests());
         assertEquals("https://memes-host.example/memevoice_v2", Sets.getString("mem_server", ""));
+    }
+
+    @Test
+    public void aSyncWithNothingNewKeepsItsResumeIdAndPinnedCollectionsStayOutOfTheList() throws Exception {
+        new Phone();
+        new FirebaseApi().syncCollections();
+        assertEquals(6, DBHelper.getInstance().getOptionInt("last_collection_id", 0));
+        DBHelper.getInstance().setOption("collections_list_ts", "0"); // due again, and the update time rose
+        DBHelper.getInstance().setOption("collection_list_update", "0");
+        new FirebaseApi().syncCollections();
+        assertEquals(6, DBHelper.getInstance().getOptionInt("last_collection_id", 0));
+
+        Sets.set("pinned_collections", "movie_quotes");
+        Sets.set("antimat", true);
+        for (CollectionItem item : DBHelper.getInstance().getMemCollections(100, 0, null))
+            assertFalse(item.name.equals("movie_quotes"));
     }
 
     private static long configRequests() {

@@ -1,11 +1,16 @@
 package com.melvevex.memevoicevk.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.memevoicevk.Phone;
@@ -18,6 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 
 
 /** Job "Conversations and chat": the list, its live updates, the chat, its members and invite links. */
@@ -45,6 +55,12 @@ public class ConversationsTest {
         assertEquals("Thank you!", phone.texts("tvMessage").get(0));
         assertEquals("1", ((TextView) inRow(phone, "Elena Volkova", R.id.tvUnreadCount)).getText().toString());
         assertTrue(((TextView) inRow(phone, "Elena Volkova", R.id.tvMsgDate)).getText().toString().matches("\\d\\d:\\d\\d")); // today's
+        // a first message from someone new refreshes the top rows: a row more, and none lost
+        RecyclerView list = (RecyclerView) phone.get("rvDialogs");
+        int rows = list.getAdapter().getItemCount();
+        StandIns.vk().sendAs(105, 101, "Hi Ivan, it's Pavel");
+        phone.until(() -> phone.texts("tvTitle").contains("Pavel Kuznetsov"));
+        assertEquals(rows + 1, list.getAdapter().getItemCount());
 
         // the chat: its history, an empty text not sent, a text sent, an answer arriving live
         phone.tap("Oleg Sidorov").until("Are you coming tomorrow?");
@@ -75,24 +91,45 @@ public class ConversationsTest {
     @Test
     public void chatMembersMentionAndInviteLinks() throws Exception {
         Phone phone = dialogs();
-        phone.tap("Friends").until("Forwarding Maria's words").menu("Members").until("Ivan Petrov");
+        phone.tap("Friends").until("Look at my photo").scroll("").until("ivOwnerAva");
+        // a forwarded message's avatar opens its author's page
+        phone.tap("ivOwnerAva");
+        assertNotNull(phone.find("https://vk.com/id102"));
+        phone.back().menu("Members").until("Ivan Petrov");
         assertEquals("3 members", phone.texts("tvUsersCount").get(0));
         phone.tap("Ivan Petrov").tap("Mention").run(500);
         if (phone.find("btnInviteFriend") != null) phone.back();
         assertEquals("[id101|Ivan Petrov], ", phone.texts("etMessage").get(0));
+        // Maria renames the chat: the title shows as she wrote it
+        new NetUtils().get("https://api.vk.com/method/messages.editChat?chat_id=1&title=" + Uri.encode("<b>Pals</b>") + "&access_token=token102&v=5.130");
+        phone.until(() -> phone.scroll("").find("to \"<b>Pals</b>\"") != null);
+        assertNotNull(phone.find("to \"<b>Pals</b>\""));
 
         // a link the stand-in doesn't know, then Maria's link to a chat Ivan isn't in
         LinkParser.openVKLink(phone.top(), "https://vk.me/join/AJQ1dNothing");
         phone.run(1500);
         assertEquals("Ошибка, чат не найден по данной ссылке", ShadowToast.getTextOfLatestToast());
         LinkParser.openVKLink(phone.top(), "https://vk.me/join/AJQ1dWeekend");
-        phone.until("Weekend plans").tap("btnJoin").until(() -> phone.find("btnJoin") == null && phone.find("Weekend plans") != null);
+        phone.until("Weekend plans");
+        phone.top().recreate(); // turned while the preview shows
+        phone.run(1000).until("Weekend plans").tap("btnJoin").until(() -> phone.find("btnJoin") == null && phone.find("Weekend plans") != null);
         assertEquals(ActivityDialog.class, phone.top().getClass());
         // joined: the link now opens the chat at once
         phone.back();
         LinkParser.openVKLink(phone.top(), "https://vk.me/join/AJQ1dWeekend");
         phone.until(() -> phone.find("btnJoin") == null && phone.find("Weekend plans") != null);
         assertNull(phone.find("tvChatMembersCount"));
+    }
+
+    @Test
+    public void mentionsRepliesAndCustomLinksBecomeTheirNames() {
+        Spanned text = (Spanned) LinkParser.parseLinks("[id1|Ann] and [id2|Bob], [club3:bp-3_4|Cat] and [club3:bp-3_5|Dan], [setid_a|A] [setid_b|B]");
+        assertEquals("Ann and Bob, Cat and Dan, A B", text.toString());
+        Object[] spans = text.getSpans(0, text.length(), LinkParser.LinkSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        List<String> linked = new ArrayList<>();
+        for (Object span : spans) linked.add(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        assertEquals(Arrays.asList("Ann", "Bob", "Cat", "Dan", "A", "B"), linked);
     }
 
     @Test

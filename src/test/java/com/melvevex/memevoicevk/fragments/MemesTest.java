@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.net.Uri;
 import android.content.ContentValues;
 import android.provider.MediaStore;
@@ -16,6 +20,7 @@ import com.melvevex.apphelpers.FileUtils2;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.memevoicevk.Phone;
+import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityDialog;
 import com.melvevex.stubs.StandIns;
 
@@ -23,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -95,6 +101,13 @@ public class MemesTest {
 
         // to a given chat, from its quick send, without the picker
         phone.tap("btnQuickSendVoice").until("Well done").tap("Well done").run(3000); // the collection used last opens
+        // a volume key press while it is shown turns the volume by one step
+        AudioManager audio = (AudioManager) phone.top().getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        Dialog popup = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.findViewById(R.id.btnTts) != null).findFirst().get();
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         if (phone.find("textTip") != null) phone.tap("Close");
         phone.tap("btnSendMem").until(() -> voice.getLong("id") != StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));
         assertTrue(voice.getLong("id") != StandIns.vk().lastAttachments(101, 106).getJSONObject(0).getJSONObject("audio_message").getLong("id"));

@@ -22,6 +22,8 @@ public class PhotosTest {
         phone.top().startActivity(new Intent(phone.top(), ActivityFragment.class)
                 .putExtra("type", ActivityFragment.FragmentType.ALBUMS).putExtra("owner_id", "101"));
         phone.until("Wall photos (1)").tap("Wall photos (1)").until(() -> phone.top() instanceof ActivitySingleImage).run(2000);
+        phone.top().recreate(); // turned, the album is loaded again
+        phone.run(2000);
         phone.tap("imgDisplay").until("On my wall"); // the info shows on a tap
         assertNotNull(phone.find("On my wall"));
 

@@ -68,7 +68,7 @@ public class Attachment{
 		
 		public static class Photo extends AttachEntity{
 			public int srcW, srcH;
-			public String photo_75, photo_130, photo_604, photo_807, photo_1280, photo_2560, text, acc_key;
+			public String photo_75, photo_130, photo_604, photo_807, photo_1280, photo_2560, text; // acc_key is AttachEntity's, read by getID
 
 			public int likes_count = -1;
 			private String bigImage;
@@ -145,7 +145,7 @@ public class Attachment{
 		}
 		
 		public static class Doc extends AttachEntity{
-			public String title, ext, type = "doc", acc_key;
+			public String title, ext, type = "doc"; // acc_key is AttachEntity's, read by getID
 			public String url, preview_url;
 			public String size = "";
 			public long sizeBytes;
@@ -297,7 +297,7 @@ public class Attachment{
 			if(images.size() > 0 || audios.size() > 0 || gifs.size() > 0 || videos.size() > 0 || notes.size() > 0 
 					|| docs.size() > 0 || link != null || wikipage != null || albums.size() > 0 
 					|| poll != null  || sticker != null || wallreply != null || graffiti != null 
-					|| product != null  || geo != null || gift != null) return true;
+					|| product != null  || geo != null || gift != null || wall != null || voices.size() > 0) return true;
 
 			return false;
 		}
@@ -335,10 +335,12 @@ public class Attachment{
 			}
 			
 			if(wall != null){
+				if(!result.isEmpty()) result += ",";
 				result += "wall" + wall.ownerId + "_" + wall.postId;
 			}
 			
 			if(product != null){
+				if(!result.isEmpty()) result += ",";
 				result += "market" + product.owner_id +"_"+product.id;
 			}
 			
