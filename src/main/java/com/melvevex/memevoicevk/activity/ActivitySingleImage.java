@@ -365,7 +365,7 @@ public class ActivitySingleImage extends ActivityExtended {
 		// The cached file is looked up by the first 14 MD5 characters of the big image URL plus
 		// ".jpg". If it is not there yet, the user is told to wait.
 		String filename = Utils.getStringMD5(photo.getBigImageUrl()).substring(0, 14) + ".jpg";
-		File file = new File(dir, filename + ".jpg"); // the name the helper saves under
+		File file = new File(dir, filename);
 		if (!file.exists()) {
 			toast.fast("Дождитесь загрузки изображения");
 			return;
