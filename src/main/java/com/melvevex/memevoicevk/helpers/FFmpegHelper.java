@@ -37,7 +37,7 @@ public class FFmpegHelper {
 
     private int total_duration_sec = 0;
     private String fileSrc, fileDst;
-    private volatile boolean isCancelled = false; // a conversion cancelled while the binary loads never starts
+    private volatile boolean isCancelled = false; // also keeps a conversion cancelled while the binary loads from starting
 
     public FFmpegHelper(Context c) {
         this.context = c;
@@ -288,8 +288,6 @@ public class FFmpegHelper {
      * later result is ignored and the dialog is not touched again.
      */
     public void convertToMonoMP3(String fileSrc, final Callback callbackFile) {
-        final boolean[] isCancelled = new boolean[]{false};
-
         final ProgressDialog pb = new ProgressDialogBuilder(context)
                 .setTitle(R.string.title_converting_audio)
                 .setIndeterminate(false)
@@ -299,8 +297,7 @@ public class FFmpegHelper {
                 .setNegativeButton(R.string.btnCancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        isCancelled[0] = true;
-                        FFmpegHelper.this.isCancelled = true;
+                        isCancelled = true;
                         FFmpeg.getInstance(context).killRunningProcesses();
                         clearFile();
                     }
@@ -312,7 +309,7 @@ public class FFmpegHelper {
         callback = new Callback() {
             @Override
             public void onCallback(Object result, int code) {
-                if (isCancelled[0]) return;
+                if (isCancelled) return;
 
                 // Codes 2 and 3 only update the dialog and return early. Success and errors fall
                 // through to dismiss it.
