@@ -1472,6 +1472,7 @@ public class FragmentTextToSpeech extends BaseFragment {
             int server_diff = correct_server_time - Sets.getInteger("daily_bonus_get_time", 0);
             if (server_diff < 86400) {//Если не прошло 24 часа
                 toast.longOnUi("Бонус можно взять один раз в сутки");
+                runOnUi(() -> tvDailyBonus.setEnabled(true));
             } else {
                 Sets.set("daily_bonus_get_time", local_time);
                 int count = TokeSys.addDailyTokens();

@@ -393,21 +393,21 @@ public class FetchCommentsHelper {
                 if (api.ok()) {
                     mToast.fastOnUi(R.string.comments_was_sended);
 
-                    // Reloads only when no load is in progress, and clears the end flag so newer
-                    // comments can be fetched.
+                    // Clears the end flag so newer comments can be fetched, and reloads only when
+                    // no load is in progress.
+                    comments_is_end = false;
+
+                    if (mNewsItem != null)
+                        mNewsItem.comments++;
+
+                    // Attachments are dropped only after a successful send, so a failed send
+                    // keeps them for another try.
+                    if (!msg_attaches.isEmpty()){
+                        layerScrollMsgAttaches.removeAllViews();
+                        msg_attaches.clear();
+                    }
+
                     if (!flag_comments_is_loading) {
-                        comments_is_end = false;
-
-                        if (mNewsItem != null)
-                            mNewsItem.comments++;
-
-                        // Attachments are dropped only after a successful send, so a failed send
-                        // keeps them for another try.
-                        if (!msg_attaches.isEmpty()){
-                            layerScrollMsgAttaches.removeAllViews();
-                            msg_attaches.clear();
-                        }
-
                         CommentsLoader commentsLoader = new CommentsLoader();
                         commentsLoader.after_add_new_comment = true;
                         commentsLoader.execute();
@@ -497,6 +497,7 @@ public class FetchCommentsHelper {
 
         @Override
         public void preExecute() {
+            flag_comments_is_loading = true;
             prgLoadingComments.setVisibility(View.VISIBLE);
         }
 
