@@ -36,6 +36,7 @@ import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.MainActivity;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityDialog;
@@ -799,7 +800,7 @@ public class FragmentDialogs extends BaseFragment {
 				if(VkApi.isAuthorized()){
 					onLoggedIn();
 				}else
-					startActivityForResult(new Intent(getActivity(), ActivityLogin.class), 201);
+					startActivityForResult(new Intent(getActivity(), ActivityLogin.class), Const.ACTION_LOGIN);
 				break;
 			}
 		}
@@ -808,7 +809,7 @@ public class FragmentDialogs extends BaseFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 201 || requestCode == 211){
+		if(requestCode == Const.ACTION_LOGIN || requestCode == Const.ACTION_LOGIN_COMMUNITY_MESSAGE){
 			if(resultCode == Activity.RESULT_OK){
 				onLoggedIn();
 				if(MainActivity.getInstance() != null){
@@ -913,19 +914,19 @@ public class FragmentDialogs extends BaseFragment {
 	        		UserLoader ul = new UserLoader();
 	        		
 	        		for (int i = 0; i < items.length(); i++) {
-						JSONObject oo = items.getJSONObject(i);
-						JSONObject pp = oo.getJSONObject("peer");
-						String type = pp.getString("type");
+						JSONObject item = items.getJSONObject(i);
+						JSONObject peer = item.getJSONObject("peer");
+						String type = peer.getString("type");
 						
 						if(type.equals("chat")){
-							JSONObject jsonChat = oo.getJSONObject("chat_settings");
+							JSONObject jsonChat = item.getJSONObject("chat_settings");
 							
 							VKMessage dialog = new VKMessage();
 							dialog.date = "0";
 							dialog.isChat = true;
 							dialog.setText("");
 							dialog.avatar = VKParse.getAvatarsList(jsonChat);
-							dialog.peer_id = pp.optString("id");
+							dialog.peer_id = peer.optString("id");
 							dialog.title = jsonChat.optString("title");
 							dialog.chat_users = jsonChat.getJSONArray("active_ids").join(",").split(",");
 							
@@ -936,7 +937,7 @@ public class FragmentDialogs extends BaseFragment {
 						}else if(type.equals("user")){
 							VKMessage dialog = new VKMessage();
 							dialog.date = "0";
-							dialog.peer_id = pp.optString("id");
+							dialog.peer_id = peer.optString("id");
 							
 							ul.add(dialog.peer_id);
 							dialog.setText("");
@@ -944,7 +945,7 @@ public class FragmentDialogs extends BaseFragment {
 						}else if(type.equals("group")){
 							VKMessage dialog = new VKMessage();
 							dialog.date = "0";
-							dialog.peer_id = pp.optString("id");
+							dialog.peer_id = peer.optString("id");
 
 							ul.add(dialog.peer_id);
 							dialog.setText("");
@@ -1032,7 +1033,7 @@ public class FragmentDialogs extends BaseFragment {
 
                         if(hasActivity() && isSelected) {
                             Intent intent = new Intent(getContext(), ActivityLogin.class);
-                            startActivityForResult(intent, 201);
+                            startActivityForResult(intent, Const.ACTION_LOGIN);
                         }
                     }else{
                         // For a group, the error is explained from can_message and admin_level,

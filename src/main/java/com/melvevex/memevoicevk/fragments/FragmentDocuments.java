@@ -35,6 +35,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.adapters.AdapterDocs;
@@ -143,12 +144,12 @@ public class FragmentDocuments extends BaseFragment {
         prgLoadingDocs = (ProgressBar) findViewById( R.id.prgLoadingDocs );
         tvScrollPosition = (TextView) findViewById( R.id.tvScrollPosition );
 
-        Toolbar tbr = (Toolbar)findViewById(R.id.toolbar);
-        if( admin_group_id == null ) tbr.setTitle(R.string.title_documents);
-        else tbr.setTitle(R.string.title_documents);
-        tbr.setNavigationIcon(UIUtils.getVectorDrawableFiltered(getContext(), R.drawable.back_arrow_white_material,
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        if( admin_group_id == null ) toolbar.setTitle(R.string.title_documents);
+        else toolbar.setTitle(R.string.title_documents);
+        toolbar.setNavigationIcon(UIUtils.getVectorDrawableFiltered(getContext(), R.drawable.back_arrow_white_material,
                 R.color.md_grey_500));
-        tbr.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick( View v ) {
                 dismiss();
@@ -161,7 +162,7 @@ public class FragmentDocuments extends BaseFragment {
         View header = UIUtils.inflate(getContext(), R.layout.header_doc_upload);
         mAdapter.addHeader(header);
 
-        searchBar = new SearchBar(tbr, getActivity()) {
+        searchBar = new SearchBar(toolbar, getActivity()) {
             @Override
             public void onRealtimeSearch( String query ) {
                 onSearch(query);
@@ -197,7 +198,7 @@ public class FragmentDocuments extends BaseFragment {
 
         mLayoutManager = new LinearLayoutManager(getActivity());
         rvDocs.setLayoutManager( mLayoutManager );
-        rvDocs.addOnScrollListener(onScrollListenerR);
+        rvDocs.addOnScrollListener(onScrollListener);
         rvDocs.setAdapter(mAdapter);
 
         mAdapter.setClickCallback(onItemClick);
@@ -243,11 +244,11 @@ public class FragmentDocuments extends BaseFragment {
     private void uploadNewDocument() {
         // From API 23 on, the picker opens only after storage permission is granted. Request 202
         // is answered in onRequestPermissionsResult, which calls this method again.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // для начала проверяем разрешения на чтение storage
             boolean hasReadPermission = CommonUtils.hasReadStoragePermission( getContext() );
             if (!hasReadPermission) {   // требуем доступ к чтению storage
-                requestPermissions(new String[]{permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE}, 202);
+                requestPermissions(new String[]{permission.WRITE_EXTERNAL_STORAGE, permission.READ_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
                 return;
             }
         }
@@ -257,7 +258,7 @@ public class FragmentDocuments extends BaseFragment {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
             // 209 must match the request code checked in onActivityResult.
-            startActivityForResult(intent, 209); // Launch Explorer
+            startActivityForResult(intent, Const.ACTION_SELECT_FILE_FOR_ATTACH); // Launch Explorer
         } catch (Exception e) {
             MyToast.toast(getContext(), "Error opening File Manager.\n" + e.getMessage());
         }
@@ -265,7 +266,7 @@ public class FragmentDocuments extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult( int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults ) {
-        if (requestCode == 202) {
+        if (requestCode == Const.ACTION_REQUEST_PERMISSION_API23) {
             // Only the first result is checked, which is WRITE_EXTERNAL_STORAGE. A denial also
             // records that the app should stop asking.
             if (grantResults.length == 0
@@ -283,7 +284,7 @@ public class FragmentDocuments extends BaseFragment {
     @Override
     public void onActivityResult( int requestCode, int resultCode, Intent data ) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 209) {
+        if (requestCode == Const.ACTION_SELECT_FILE_FOR_ATTACH) {
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
@@ -368,7 +369,7 @@ public class FragmentDocuments extends BaseFragment {
         }
     };
 
-    RecyclerView.OnScrollListener onScrollListenerR = new RecyclerView.OnScrollListener() {
+    RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         boolean isHolded = false;
         boolean isPosRefreshing = false;
         boolean posting = false;

@@ -23,6 +23,7 @@ import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.MainActivity;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityDialog;
@@ -235,7 +236,7 @@ public class FragmentFriends extends BaseFragment {
 					onLoggedIn();
 				else{
 					Intent intent = new Intent(getActivity(), ActivityLogin.class);
-					startActivityForResult(intent, 201);
+					startActivityForResult(intent, Const.ACTION_LOGIN);
 				}
 				break;
 			case R.id.buttonReload:
@@ -500,7 +501,7 @@ public class FragmentFriends extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Either request code triggers the same login handling.
-		if((requestCode==201 || requestCode==211) && resultCode==Activity.RESULT_OK){
+		if((requestCode==Const.ACTION_LOGIN || requestCode==Const.ACTION_LOGIN_COMMUNITY_MESSAGE) && resultCode==Activity.RESULT_OK){
 			onLoggedIn();
 			if(MainActivity.getInstance()!=null)
 				MainActivity.getInstance().onLoginSuccess();

@@ -22,6 +22,7 @@ import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.NetUtils;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityFragment;
 import com.melvevex.memevoicevk.activity.ActivityWallView;
@@ -108,7 +109,7 @@ public class FragmentGroups extends BaseFragment{
         mAdapter = new AdapterGroups(getActivity());
         mAdapter.setOnItemClickListener(onItemClickListener);
         rvGroups.setAdapter(mAdapter);
-        rvGroups.addOnScrollListener(onScrollListenerR);
+        rvGroups.addOnScrollListener(onScrollListener);
 
         if(!isShowAdminGroups)
             mAdapter.header.setText(getString(R.string.text_groups_hint));
@@ -189,7 +190,7 @@ public class FragmentGroups extends BaseFragment{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
     	
-    	if(requestCode == 205){
+    	if(requestCode == Const.VK_ADD_PERMISSIONS){
     		if(resultCode == Activity.RESULT_OK){
     			new LoadGroups().execute();
     		}else{
@@ -440,7 +441,7 @@ public class FragmentGroups extends BaseFragment{
 
     boolean isPosRefreshing = false;
     
-    RecyclerView.OnScrollListener onScrollListenerR = new RecyclerView.OnScrollListener(){
+    RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener(){
 
         @Override
         public void onScrolled(RecyclerView view, int dx, int dy) {

@@ -786,7 +786,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
             } else if (item instanceof HeaderItem) {
                 // 212 ties the permission result back to reopening this picker.
-                openSelectVoiceDialog(getActivity(), 212, FragmentMemVoiceItems.this, getView());
+                openSelectVoiceDialog(getActivity(), Const.ACTION_REQUEST_PERMISSION_SELECT_VOICE, FragmentMemVoiceItems.this, getView());
             }
 
             return true;
@@ -1744,7 +1744,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 209 is the request code openSelectVoiceDialog uses for the file picker.
-        if (requestCode == 209) {
+        if (requestCode == Const.ACTION_SELECT_FILE_FOR_ATTACH) {
             if (resultCode != Activity.RESULT_OK)
                 return;
 
@@ -1803,7 +1803,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
                 snackbar.setAction(R.string.text_login_snackbar,
                         view1 -> activity.startActivityForResult(new Intent(activity, ActivityLogin.class),
-                                201));
+                                Const.ACTION_LOGIN));
 
                 snackbar.setActionTextColor(activity.getResources().getColor(R.color.vk_color));
                 ((TextView)snackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(3);
@@ -1816,7 +1816,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
         // The permission request carries proc_request_code, which is 212 from the header click.
         // onRequestPermissionsResult reopens the picker for that code once permission is granted.
-        if (Build.VERSION.SDK_INT >= 23 && !CommonUtils.hasReadStoragePermission(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !CommonUtils.hasReadStoragePermission(activity)) {
             //запрашиваем разрешение
 
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -1847,9 +1847,9 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
         try {
             if (fragment != null) {
-                fragment.startActivityForResult(intent, 209);
+                fragment.startActivityForResult(intent, Const.ACTION_SELECT_FILE_FOR_ATTACH);
             } else {
-                activity.startActivityForResult(intent, 209);
+                activity.startActivityForResult(intent, Const.ACTION_SELECT_FILE_FOR_ATTACH);
             }
 
         } catch (Exception e) {
@@ -1860,7 +1860,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 212) {
+        if (requestCode == Const.ACTION_REQUEST_PERMISSION_SELECT_VOICE) {
             // An empty result array, for example from an interrupted request, is treated as a
             // denial. Only the first permission's result is checked.
             if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -1868,7 +1868,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
                 MyToast.toastL(getContext(), R.string.toast_required_externalstorage_permission_read);
             } else {
 
-                openSelectVoiceDialog(getActivity(), 212,
+                openSelectVoiceDialog(getActivity(), Const.ACTION_REQUEST_PERMISSION_SELECT_VOICE,
                         FragmentMemVoiceItems.this, getView());
             }
         }
@@ -1976,19 +1976,19 @@ public class FragmentMemVoiceItems extends BaseFragment {
         // shared, mutable cancel flag. Pressing Cancel dismisses the dialog and sets it to true.
         // Later callbacks then skip UI that belongs to the closed dialog.
         final boolean[] isDismissed = {false};
-        final ProgressDialog pp = new ProgressDialogBuilder(getContext())
+        final ProgressDialog progressDialog = new ProgressDialogBuilder(getContext())
                 .setTitle(R.string.title_uploading_file)
                 .setCancelable(false)
                 .setIndeterminate(false)
                 .setMax(100)
                 .setNegativeButton(R.string.btnCancel, null).build();
-        pp.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 isDismissed[0] = true;
             }
         });
-        pp.show();
+        progressDialog.show();
 
         // Upload progress arrives as a percentage from 0 to 100, matching setMax(100).
         Callback callbackPmeter = new Callback() {
@@ -1997,12 +1997,12 @@ public class FragmentMemVoiceItems extends BaseFragment {
                 runOnUi(new Runnable() {
                     @Override
                     public void run() {
-                        pp.setProgress(proc);
+                        progressDialog.setProgress(proc);
                         // At 100 percent the upload is done. For the custom collection the title
                         // switches to saving while the result is stored.
                         if(proc==100){
                             if (isCustomCollection() && !isDismissed[0]) {
-                                pp.setTitle(R.string.title_saving_file);
+                                progressDialog.setTitle(R.string.title_saving_file);
                             }
                         }
                     }
@@ -2039,7 +2039,7 @@ public class FragmentMemVoiceItems extends BaseFragment {
                         setEnabled(btnPlayMem, true);
 
                         if(!isDismissed[0])
-                            CommonUtils.dismissDialog(pp);
+                            CommonUtils.dismissDialog(progressDialog);
                     }
                 });
 

@@ -18,6 +18,7 @@ import com.melvevex.apphelpers.Callback;
 import com.melvevex.apphelpers.ImageCache;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.helpers.FetchCommentsHelper;
@@ -128,7 +129,7 @@ public class FragmentPhotoComments extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // For request 205, a failed result asks for the permission again. The helper still
         // receives every result below.
-        if (requestCode == 205) {
+        if (requestCode == Const.VK_ADD_PERMISSIONS) {
             if (resultCode == Activity.RESULT_OK) {
                 loadComments();
             } else {

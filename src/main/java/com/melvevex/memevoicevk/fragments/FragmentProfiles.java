@@ -27,6 +27,7 @@ import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.MainActivity;
 import com.melvevex.memevoicevk.R;
@@ -70,7 +71,7 @@ public class FragmentProfiles extends BaseFragment {
                     Intent intent = new Intent(getActivity(), ActivityLogin.class);
                     intent.putExtra("newScopes", VKScope.permissionsListToInteger(CommonUtils.ADDITIONAL_SCOPES));
                     // Request code 201 must match the check in onActivityResult.
-                    startActivityForResult(intent, 201);
+                    startActivityForResult(intent, Const.ACTION_LOGIN);
                     break;
 
             }
@@ -152,7 +153,7 @@ public class FragmentProfiles extends BaseFragment {
 
         // Stored data is cleared before onLoginSuccess runs. profile_last_name is dropped so the
         // previous account's name is not shown.
-        if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.ACTION_LOGIN && resultCode == Activity.RESULT_OK) {
             // Add before selecting
             if (MainActivity.getInstance() != null) {
                 MainActivity.getInstance().setLogoutView(); // clear loaded data

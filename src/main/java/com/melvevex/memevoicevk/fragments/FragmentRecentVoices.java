@@ -57,7 +57,7 @@ public class FragmentRecentVoices extends BaseFragment {
     private boolean isEnd = false;
     private Toolbar toolbar;
 
-    RecyclerView.OnScrollListener onScrollListener2 = new RecyclerView.OnScrollListener() {
+    RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             // Checked when scrolling stops or a drag starts, not on every scroll frame.
@@ -133,7 +133,7 @@ public class FragmentRecentVoices extends BaseFragment {
         tvTextStatus = (TextView) getView(R.id.tvTextStatus);
         prgLoading = (ProgressBar) getView(R.id.prgLoading);
 
-        rvSavedList.addOnScrollListener(onScrollListener2);
+        rvSavedList.addOnScrollListener(onScrollListener);
 
         new GetRecent().execute();
     }
