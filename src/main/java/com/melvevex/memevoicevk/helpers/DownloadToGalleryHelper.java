@@ -8,6 +8,7 @@ import com.melvevex.apphelpers.DownloadFile;
 import com.melvevex.apphelpers.FileUtils2;
 import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.UIUtils;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.R;
 
@@ -62,7 +63,7 @@ public class DownloadToGalleryHelper {
 
                 UIUtils.scanForActivity(context).requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
+                        Manifest.permission.READ_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
                 return false;
             }
         }

@@ -37,6 +37,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ActivityExtended;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityWallView;
@@ -890,7 +891,7 @@ public class FetchCommentsHelper {
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 207:
+                case Const.ACTION_SELECT_IMAGE_FOR_ATTACH:
                     Uri uri = result.getData();
                     OpenFileHelper2.getPath(mActivity, uri);
                     break;
@@ -1153,17 +1154,16 @@ public class FetchCommentsHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!CommonUtils.hasReadStoragePermission(mActivity)) {
                 MyToast.toast(mActivity, R.string.toast_required_externalstorage_permission_read);
-                // The permission request uses code 202. The image chooser uses 207, which
-                // onActivityResult handles.
+                // The image chooser's request code is the one onActivityResult handles.
                 mActivity.requestPermissions(new String[]{
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE
-                }, 202);
+                }, Const.ACTION_REQUEST_PERMISSION_API23);
                 return;
             }
         }
 
-        showImageChooser(207);
+        showImageChooser(Const.ACTION_SELECT_IMAGE_FOR_ATTACH);
     }
 
     public boolean onBackPress() {

@@ -1101,11 +1101,11 @@ public class FetchPostHelper{
         // resets after every item, so each gif starts its own row.
         int countInColumn = mWidth/200;
 
-        int colmn=1;
+        int column=1;
 
         LinearLayout llRows=null;
         for(Attachment.Doc doc : attach.gifs){
-            if(colmn==1) {
+            if(column==1) {
                 llRows = new LinearLayout(mContext);
                 llRows.setOrientation(LinearLayout.HORIZONTAL);
                 parent.addView(llRows);
@@ -1114,8 +1114,8 @@ public class FetchPostHelper{
             // After the increment, a counter of 1 marks the last item in a row, and that item gets
             // no right margin. For example, with 3 per row the counter runs 2, 3, 1, and the
             // fourth gif starts a new row.
-            ++colmn;
-            if(colmn>countInColumn) colmn=1;
+            ++column;
+            if(column>countInColumn) column=1;
 
             RelativeLayout layout = new RelativeLayout(mContext);
             llRows.addView(layout);
@@ -1126,7 +1126,7 @@ public class FetchPostHelper{
             int height = Utils.newHeightByWidth(320,240,width);
             lp.width = width;
             lp.height = height;
-            lp.setMargins(0,5,colmn==1?0:5,5);
+            lp.setMargins(0,5,column==1?0:5,5);
 
             layout.setBackgroundColor(Color.WHITE);
 
@@ -1693,21 +1693,21 @@ public class FetchPostHelper{
             // ширина считается от ширины экрана за вычетом аватарок и отступов сообщения
             Context context = view.getContext();
             final int timeLed = 14;
-            final int pwithd = context.getResources().getDimensionPixelSize(R.dimen.message_user_avatar_size);
-            final int mprw = context.getResources().getDimensionPixelSize(R.dimen.message_side_padding);
-            final int ppw = context.getResources().getDimensionPixelSize(R.dimen.material_padding);
+            final int avatarWidth = context.getResources().getDimensionPixelSize(R.dimen.message_user_avatar_size);
+            final int sidePadding = context.getResources().getDimensionPixelSize(R.dimen.message_side_padding);
+            final int materialPadding = context.getResources().getDimensionPixelSize(R.dimen.material_padding);
 
             // The width reserved for the message around the text is the side padding, 14 px for
             // the time, two avatar widths and the material padding. For example, 24 + 14 + 120 +
             // 120 + 48 = 326, so a 1080 px screen leaves 754 px.
-            int pwith = mprw+timeLed+pwithd+pwithd+ppw;
+            int reservedWidth = sidePadding+timeLed+avatarWidth+avatarWidth+materialPadding;
 
             if(mAddPaddingAsFwdMessages) { // дополнительные отступы пересланного сообщения
-                pwith += UIUtils.getPixelsFromDp(8 + 8);
+                reservedWidth += UIUtils.getPixelsFromDp(8 + 8);
             }
 
             // mScreenWidth was read once in the constructor and is not refreshed here.
-            int newParentWidth =  mScreenWidth-pwith;
+            int newParentWidth =  mScreenWidth-reservedWidth;
 
                 // The parent's layout params are replaced with fresh ones, not edited, so any
                 // margins the parent had are dropped.

@@ -37,6 +37,7 @@ import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.apphelpers.ui.ProgressDialogBuilder;
 import com.melvevex.dataloader.DataLoader;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.db.DBHelper;
 import com.melvevex.memevoicevk.entities.MemItem;
@@ -725,7 +726,7 @@ public class VoiceOpenHelper {
                 File voice_dir = new File(root_dir, "vk_voices");
                 if (!voice_dir.exists()) voice_dir.mkdirs();
 
-                if (Build.VERSION.SDK_INT < 29 && !voice_dir.canWrite()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !voice_dir.canWrite()) {
                     cancelled = true;
                     MyToast.toast(mContext, "Ошибка, отказано в доступе к папке\n" + voice_dir.getAbsolutePath());
                     return;
@@ -762,7 +763,7 @@ public class VoiceOpenHelper {
 
                     // From API 29 on, the file is written through MediaStore Downloads into
                     // Download/vk_voices with no temp file. audio_file only supplies the name.
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                         String relativeLocation = Environment.DIRECTORY_DOWNLOADS + "/vk_voices";
 
@@ -976,13 +977,12 @@ public class VoiceOpenHelper {
         builder.addAction(0, mContext.getString(R.string.btn_stop_voice), piDismiss);
         builder.setDeleteIntent(piDismiss);
 
-        // The id 302 must match the one cancelled in closeNotification.
-        notificationManager.notify(302, builder.build());
+        notificationManager.notify(Const.NOTIFICATION_VOICE_LISTEN_ID, builder.build());
     }
 
     private void closeNotification() {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(mContext);
-        notificationManager.cancel(302);
+        notificationManager.cancel(Const.NOTIFICATION_VOICE_LISTEN_ID);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.melvevex.apphelpers.MyToast;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.UIUtils;
 import com.melvevex.apphelpers.Utils;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.utils.Analytics;
 import com.melvevex.memevoicevk.vk.VkApi;
@@ -107,10 +108,10 @@ public class VoiceRecordHelper extends AlertDialog.Builder {
 
     private boolean hasRecordPermission() {
         // Runtime permissions exist only from API 23. Below that, the manifest grant applies.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (mActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 MyToast.toast(mActivity, R.string.toast_required_record_audio_permission);
-                mActivity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 210);
+                mActivity.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, Const.ACTION_REQUEST_PERMISSION_RECORDAUDIO);
 
                 return false;
             }
