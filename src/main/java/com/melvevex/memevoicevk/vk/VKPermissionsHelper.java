@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.melvevex.apphelpers.Callback;
 import com.melvevex.apphelpers.ui.ActivityExtended;
+import com.melvevex.memevoicevk.Const;
 import com.melvevex.memevoicevk.R;
 import com.melvevex.memevoicevk.activity.ActivityLogin;
 import com.vk.sdk.VKScope;
@@ -65,8 +66,7 @@ public class VKPermissionsHelper {
                         if (onResultAction != 0)
                             intentLogin.putExtra("result_action", onResultAction);
 
-                        // Request code 205 must match the code checked in assignToOnResult.
-                        mActivity.startActivityForResult(intentLogin, 205);
+                        mActivity.startActivityForResult(intentLogin, Const.VK_ADD_PERMISSIONS);
                     }
                 })
                 .setCancelable(false)
@@ -83,7 +83,7 @@ public class VKPermissionsHelper {
             @Override
             public void onCallback(Object requestCode, int resultCode) {
                 // requestCode is cast to int, so retParam must be an Integer.
-                if ((int) requestCode == 205) {
+                if ((int) requestCode == Const.VK_ADD_PERMISSIONS) {
                     if (resultCode == Activity.RESULT_OK)
                         onAcceptedCallback.onCallback(null, 0);
                     else

@@ -40,22 +40,22 @@ public class VKComment {
 		hasBody = body.length() > 0;
 		
 		if(hasBody){
-			boolean t1 = false;
+			boolean isCut = false;
 			
 			this.bodyOriginal = LinkParser.parseLinks(body);
 			
 			if(body.length() > 512) {
 				body = body.substring(0, 512);
-				t1 = true;
+				isCut = true;
 			}
 			
 			int lines = Utils.getStringLinesCount(body);
 			if(lines > 10){
 				body = Utils.getLinesFromString(body, 10);
-				t1 = true;
+				isCut = true;
 			}
 			
-			if(t1){
+			if(isCut){
 				body += "...\n[club0000001|Показать полностью...]";
 				bodyShort = LinkParser.parseLinks(body);
 			}else{
