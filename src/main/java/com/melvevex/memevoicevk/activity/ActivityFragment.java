@@ -127,16 +127,16 @@ public class ActivityFragment extends ActivityExtended {
                 case PHOTO_COMMENTS:
                     // The object is passed through StaticStorage under "storage_id". The stored
                     // type must match this cast.
-                    Attachment.Photo p = (Attachment.Photo) StaticStorage.get(bundle.getString("storage_id"));
-                    fragment = FragmentPhotoComments.newInstance(p);
+                    Attachment.Photo photo = (Attachment.Photo) StaticStorage.get(bundle.getString("storage_id"));
+                    fragment = FragmentPhotoComments.newInstance(photo);
                     break;
                 case PRODUCT_COMMENTS:
-                    Attachment.Product p2 = (Attachment.Product) StaticStorage.get(bundle.getString("storage_id"));
-                    fragment = FragmentMarketProductComments.newInstance(p2);
+                    Attachment.Product product = (Attachment.Product) StaticStorage.get(bundle.getString("storage_id"));
+                    fragment = FragmentMarketProductComments.newInstance(product);
                     break;
                 case VIDEO:
-                    Attachment.Video v = (Attachment.Video) StaticStorage.get(bundle.getString("storage_id"));
-                    fragment = FragmentVideoComments.newInstance(v);
+                    Attachment.Video video = (Attachment.Video) StaticStorage.get(bundle.getString("storage_id"));
+                    fragment = FragmentVideoComments.newInstance(video);
                     break;
             }
 

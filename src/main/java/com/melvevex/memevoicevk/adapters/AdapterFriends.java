@@ -43,13 +43,13 @@ public class AdapterFriends extends BaseAdapter{
 	}
 
 	@Override
-	public VKUser getItem(int p1){
-		return list.get(p1);
+	public VKUser getItem(int position){
+		return list.get(position);
 	}
 
 	@Override
-	public long getItemId(int p1){
-		return p1;
+	public long getItemId(int position){
+		return position;
 	}
 
 	@Override

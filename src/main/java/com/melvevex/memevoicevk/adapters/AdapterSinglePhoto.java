@@ -54,8 +54,8 @@ public class AdapterSinglePhoto extends PagerAdapter{
 		return mImages.size();
 	}
 
-	public Attachment.Photo get(int p1){
-		return mImages.get(p1);
+	public Attachment.Photo get(int position){
+		return mImages.get(position);
 	}
 	
 	/**

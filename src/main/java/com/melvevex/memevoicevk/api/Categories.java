@@ -19,10 +19,10 @@ public class Categories {
      * Orders categories by title ignoring case, so titles differing only in letter case compare as
      * equal.
      */
-    private static class CategoryAlphabetComporator implements Comparator<Category> {
+    private static class CategoryAlphabetComparator implements Comparator<Category> {
         @Override
-        public int compare(Category car1, Category car2) {
-            return car1.getTitle().compareToIgnoreCase(car2.getTitle());
+        public int compare(Category category1, Category category2) {
+            return category1.getTitle().compareToIgnoreCase(category2.getTitle());
         }
     }
 }
