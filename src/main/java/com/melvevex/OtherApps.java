@@ -150,10 +150,10 @@ public class OtherApps {
                         If item has requared, show it only when one of those apps is installed
                      */
                     if(ai.has("requared")){
-                        JSONArray requared = ai.getJSONArray("requared");
+                        JSONArray requiredApps = ai.getJSONArray("requared");
                         boolean anyInstalled = false;
-                        for(int r=0;r<requared.length();r++){
-                            if(isAppInstalled(mActivity, requared.getString(r))){
+                        for(int r=0;r<requiredApps.length();r++){
+                            if(isAppInstalled(mActivity, requiredApps.getString(r))){
                                 anyInstalled = true;
                                 break;
                             }
@@ -223,7 +223,7 @@ public class OtherApps {
             return;
         // isDestroyed() exists only from API 17, so older devices rely on the isFinishing() check
         // alone.
-        if(Build.VERSION.SDK_INT >= 17 && mActivity.isDestroyed())
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && mActivity.isDestroyed())
             return;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);

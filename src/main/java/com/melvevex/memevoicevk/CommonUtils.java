@@ -432,13 +432,13 @@ public class CommonUtils {
 			public void onCallback() {
 				// Copied into a local because inside the inner callback the bare name
 				// removedFilesSize refers to the inner callback's own field.
-				final long removedFilesSize1 = this.removedFilesSize;
+				final long systemCacheRemovedSize = this.removedFilesSize;
 
 				FileUtils2.clearFolder(App.getContext(), localCacheVoices, true, new FileUtils2.ClearCallback() {
 
 					@Override
 					public void onCallback() {
-						MyLog.log("Cleared size: " + Utils.convertBytesToReadableSize(removedFilesSize1 + removedFilesSize));
+						MyLog.log("Cleared size: " + Utils.convertBytesToReadableSize(systemCacheRemovedSize + removedFilesSize));
 						if (callback != null)
 							callback.onCallback(null, 0);
 					}
@@ -470,7 +470,7 @@ public class CommonUtils {
 	 */
 	public static boolean checkAudioChannels(String filepath) {
 		// Check audioformat from Android 4.1
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			return true;
 
 		String lowerPath = filepath.toLowerCase();

@@ -1,20 +1,16 @@
 package com.melvevex.memevoicevk;
 
 public class Const {
-	public static final int ACTION_LOGIN = 0xc9;
-	/**
-	 * Request codes must stay distinct: 0xc9=201, 0xcf=207, 0xd1=209, 0xd2=210, 0xd3=211,
-	 * 0xd4=212, plus 202, 204 and 205.
-	 */
-	public static final int ACTION_SELECT_IMAGE_FOR_ATTACH = 0xcf;
-	public static final int ACTION_SELECT_FILE_FOR_ATTACH = 0xd1;
-	// Request codes
+	// Request codes (they must stay distinct)
+	public static final int ACTION_LOGIN = 201;
+	public static final int ACTION_SELECT_IMAGE_FOR_ATTACH = 207;
+	public static final int ACTION_SELECT_FILE_FOR_ATTACH = 209;
 	public static final int ACTION_REQUEST_PERMISSION_API23 = 202;
 	public static final int VK_ADD_PERMISSIONS = 205;
 	public static final int ACTION_REQUEST_PERMISSION_STORAGE = 204;
-	public static final int ACTION_REQUEST_PERMISSION_RECORDAUDIO = 0xd2;
-	public static final int ACTION_REQUEST_PERMISSION_SELECT_VOICE = 0xd4;
-	public static final int ACTION_LOGIN_COMMUNITY_MESSAGE = 0xd3;
+	public static final int ACTION_REQUEST_PERMISSION_RECORDAUDIO = 210;
+	public static final int ACTION_REQUEST_PERMISSION_SELECT_VOICE = 212;
+	public static final int ACTION_LOGIN_COMMUNITY_MESSAGE = 211;
 
 	public static final int MAX_EXTENDED_LENGTH = 1200;
 	public static final int VK_APP_ID = 6248661;

@@ -196,7 +196,7 @@ public class MainActivity extends ActivityExtended {
                                 break;
                             case 2: { // login
                                 Intent loginIntent = new Intent(getActivity(), ActivityLogin.class);
-                                startActivityForResult(loginIntent, 201);
+                                startActivityForResult(loginIntent, Const.ACTION_LOGIN);
                                 break;
                             }
                             case 3:
@@ -416,7 +416,7 @@ public class MainActivity extends ActivityExtended {
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!CommonUtils.hasReadStoragePermission(this)) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 202);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, Const.ACTION_REQUEST_PERMISSION_API23);
             }
         }
     }
@@ -427,7 +427,7 @@ public class MainActivity extends ActivityExtended {
 
         switch (requestCode) {
 
-            case 202:
+            case Const.ACTION_REQUEST_PERMISSION_API23:
                 // Only the first result, for the write permission, is checked. When granted, the
                 // internal cache and files folders are emptied.
                 if (grantResults.length != 0 && grantResults[0] != PackageManager.PERMISSION_DENIED) {
@@ -439,7 +439,7 @@ public class MainActivity extends ActivityExtended {
                 break;
 
             // Request 204 is handled entirely by Flavors.
-            case 204:
+            case Const.ACTION_REQUEST_PERMISSION_STORAGE:
                 Flavors.onActivityResult(this, requestCode, permissions, grantResults);
                 break;
         }
@@ -841,21 +841,21 @@ public class MainActivity extends ActivityExtended {
             mActiveFragment.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 205:
+            case Const.VK_ADD_PERMISSIONS:
                 // A result from request 205 opens group messages only when it carries result
                 // action 211, which showGroupsMessages passes to VKPermissionsHelper.
-                if(resultCode == Activity.RESULT_OK && data != null && data.hasExtra("result_action") && data.getIntExtra("result_action", 0) == 211) {
+                if(resultCode == Activity.RESULT_OK && data != null && data.hasExtra("result_action") && data.getIntExtra("result_action", 0) == Const.ACTION_LOGIN_COMMUNITY_MESSAGE) {
                     showGroupsMessages();
                 }
                 break;
             // 201 comes from the header login menu and 211 from showGroupsMessages. Both refresh
             // the header, and only 211 goes on to group messages.
-            case 201:
-            case 211:
+            case Const.ACTION_LOGIN:
+            case Const.ACTION_LOGIN_COMMUNITY_MESSAGE:
                 if(resultCode == Activity.RESULT_OK) {
                     onLoginSuccess();
 
-                    if(requestCode == 211)
+                    if(requestCode == Const.ACTION_LOGIN_COMMUNITY_MESSAGE)
                         showGroupsMessages();
                 }
                 break;
@@ -1293,10 +1293,10 @@ public class MainActivity extends ActivityExtended {
             // Login asks for the groups scope up front. Request 211 then continues to group
             // messages on success.
             loginIntent.putExtra("newScopes", VKScope.permissionsListToInteger("groups"));
-            startActivityForResult(loginIntent, 211);
+            startActivityForResult(loginIntent, Const.ACTION_LOGIN_COMMUNITY_MESSAGE);
         }
         else if(!VkApi.hasPermisson("groups")) {
-            new VKPermissionsHelper(this).setResultAction(211).requestPermissions(getString(R.string.title_groups),
+            new VKPermissionsHelper(this).setResultAction(Const.ACTION_LOGIN_COMMUNITY_MESSAGE).requestPermissions(getString(R.string.title_groups),
                     getString(R.string.text_request_permission_groups), "groups");
         } else
             ActivityFragment.startActivity(this, ActivityFragment.FragmentType.ADMIN_GROUPS);

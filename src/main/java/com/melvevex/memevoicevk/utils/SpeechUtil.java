@@ -332,7 +332,7 @@ public class SpeechUtil {
                         break;
                     case 1001: // play complete
                         // try play mp3, if it is mp3
-                        if (System.currentTimeMillis()-opus_start < 250 && android.os.Build.VERSION.SDK_INT >= 21 &&
+                        if (System.currentTimeMillis()-opus_start < 250 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                                 opusPlayer.getDuration()<2){
                             playMedia(voice_file, onCompleteCallback);
                         }

@@ -139,11 +139,11 @@ public abstract class SearchBar {
         });
         etSearchText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View p1, int p2, KeyEvent p3) {
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Search fires only on ACTION_DOWN, so once per press. Returning false lets the
                 // EditText still handle Enter.
-                if ((p2 == KeyEvent.KEYCODE_ENTER) &&
-                        (p3.getAction() == KeyEvent.ACTION_DOWN)){
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) &&
+                        (event.getAction() == KeyEvent.ACTION_DOWN)){
                     imgSearchGo.performClick();
                 }
                 return false;
