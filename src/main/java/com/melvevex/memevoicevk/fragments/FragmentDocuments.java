@@ -257,7 +257,6 @@ public class FragmentDocuments extends BaseFragment {
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         try {
-            // 209 must match the request code checked in onActivityResult.
             startActivityForResult(intent, Const.ACTION_SELECT_FILE_FOR_ATTACH); // Launch Explorer
         } catch (Exception e) {
             MyToast.toast(getContext(), "Error opening File Manager.\n" + e.getMessage());

@@ -785,7 +785,6 @@ public class FragmentMemVoiceItems extends BaseFragment {
 
 
             } else if (item instanceof HeaderItem) {
-                // 212 ties the permission result back to reopening this picker.
                 openSelectVoiceDialog(getActivity(), Const.ACTION_REQUEST_PERMISSION_SELECT_VOICE, FragmentMemVoiceItems.this, getView());
             }
 
@@ -1743,7 +1742,6 @@ public class FragmentMemVoiceItems extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 209 is the request code openSelectVoiceDialog uses for the file picker.
         if (requestCode == Const.ACTION_SELECT_FILE_FOR_ATTACH) {
             if (resultCode != Activity.RESULT_OK)
                 return;

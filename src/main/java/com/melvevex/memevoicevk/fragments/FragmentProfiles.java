@@ -70,7 +70,6 @@ public class FragmentProfiles extends BaseFragment {
                     CommonUtils.SDKLogout(getContext());
                     Intent intent = new Intent(getActivity(), ActivityLogin.class);
                     intent.putExtra("newScopes", VKScope.permissionsListToInteger(CommonUtils.ADDITIONAL_SCOPES));
-                    // Request code 201 must match the check in onActivityResult.
                     startActivityForResult(intent, Const.ACTION_LOGIN);
                     break;
 
