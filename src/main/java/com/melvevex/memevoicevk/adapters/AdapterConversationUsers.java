@@ -208,7 +208,7 @@ public class AdapterConversationUsers extends RecyclerView.Adapter<RecyclerView.
         if(viewType == TYPE_HEADER) {
             LinearLayout linearLayout = new LinearLayout(parent.getContext());
             linearLayout.setOrientation(LinearLayout.VERTICAL);
-            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             return new HeaderHolder(linearLayout);
         }
 

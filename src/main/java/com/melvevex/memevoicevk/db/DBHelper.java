@@ -11,6 +11,7 @@ import com.melvevex.apphelpers.MyLog;
 import com.melvevex.apphelpers.Sets;
 import com.melvevex.apphelpers.Utils;
 import com.melvevex.memevoicevk.App;
+import com.melvevex.memevoicevk.BuildConfig;
 import com.melvevex.memevoicevk.CommonUtils;
 import com.melvevex.memevoicevk.entities.CollectionItem;
 import com.melvevex.memevoicevk.entities.MemItem;
@@ -612,10 +613,10 @@ public class DBHelper extends Database {
 
                 // toString(2) indents the JSON by two spaces per level.
                 String content = new JSONObject()
-                        .put("db_version", 6)
+                        .put("db_version", Database.DATABASE_VERSION)
                         .put("ts", System.currentTimeMillis())
                         .put("v", 1)
-                        .put("app_version", 26)
+                        .put("app_version", BuildConfig.VERSION_CODE)
                         .put("data_items", arr).toString(2);
 
                 String filePath = App.getContext().getCacheDir().getAbsolutePath()
