@@ -315,23 +315,21 @@ public class MainActivity extends ActivityExtended {
             }
         }
 
-        // A first launch records the current version 26, so the upgrade path never runs for a new
+        // A first launch records the current version code, so the upgrade path never runs for a new
         // install. It also seeds the default pinned collection and the free synthesis count of 25.
         if (App.isFirstLaunch) {
-            Sets.set("app.version", 26);
+            Sets.set("app.version", BuildConfig.VERSION_CODE);
             Sets.set("pinned_collections", "various_memes");
             Sets.set("count_synthesize_free", 25);
             onStartMainActivity(savedInstanceState);
         }
         else {
             // проверяем обновление версии
-            int whatsnew = Sets.getInteger("app.version", 26); // версия из настроек
-            // 26 is the current data version, and it must match the values written at first launch
-            // and in the upgrade report. A lower stored value is raised before the upgrade runs,
-            // so an interrupted upgrade is not repeated. Startup then continues from
-            // VersionUpgrade.postExecute instead of here.
-            if (26 > whatsnew) {
-                Sets.set("app.version", 26);
+            int whatsnew = Sets.getInteger("app.version", BuildConfig.VERSION_CODE); // версия из настроек
+            // A lower stored value is raised before the upgrade runs, so an interrupted upgrade is
+            // not repeated. Startup then continues from VersionUpgrade.postExecute instead of here.
+            if (BuildConfig.VERSION_CODE > whatsnew) {
+                Sets.set("app.version", BuildConfig.VERSION_CODE);
                 new VersionUpgrade(whatsnew).execute();
             } else
                 onStartMainActivity(savedInstanceState);
@@ -1263,7 +1261,7 @@ public class MainActivity extends ActivityExtended {
 
             MyLog.log("Upgrade app success");
 
-            Analytics.sendReport("Update", String.format("%d => %d", oldVersion, 26));
+            Analytics.sendReport("Update", String.format("%d => %d", oldVersion, BuildConfig.VERSION_CODE));
         }
 
         @Override

@@ -81,7 +81,6 @@ class PrimaryDrawerItemMy : PrimaryDrawerItem() {
 
     fun withTextColorRes(color: Int): PrimaryDrawerItemMy{
         textColorRes = color
-        textColor
         return this
     }
 
